@@ -1,0 +1,139 @@
+package obbemex.HTML5;
+
+import a.a.a.a_2;
+import app.data.NeschDataContainer;
+import obbemex.backend.BackendContext;
+import obbemex.backend.GPS;
+import obbemex.util.AndroidRepCopier;
+import obbemex.util.ClipboardHelper;
+import obbemex.util.ParamMap;
+import obbemex.util.SMS;
+
+import java.io.InputStream;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Local HTTP server. With no parameters, /NESCH serves the app page; other paths with a dot serve
+ * bundled resources; /NESCH with parameters goes to the data container.
+ */
+public class DSSServerNanolet extends a_2 {
+    private static HashMap<String, String> mimeTypes = new HashMap<String, String>();
+    /**
+     * The port is chosen once, at class load, searching from 9001. Every instance shares it.
+     */
+    private static int port = ClipboardHelper.findFreePort(9001);
+    public static String contextURL = null;
+
+    static {
+        // Keys include the leading dot. Lookups use the lower-cased text from the last dot onward.
+        mimeTypes.put(".js", "application/javascript");
+        mimeTypes.put(".svg", "image/svg+xml");
+        mimeTypes.put(".png", "image/png");
+        mimeTypes.put(".css", "text/css");
+        mimeTypes.put(".xml", "text/xml");
+        mimeTypes.put(".html", "text/html");
+        mimeTypes.put(".txt", "text/plain");
+        mimeTypes.put(".ttf", "application/x-font-ttf");
+        mimeTypes.put(".eot", "application/vnd.ms-fontobject");
+        mimeTypes.put(".woff", "application/x-font-woff");
+        mimeTypes.put(".woff2", "application/x-font-woff");
+    }
+    public DSSServerNanolet() {
+        super(port);
+        contextURL = "http://localhost:" + port + "/" + "NESCH";
+    }
+    public static void main(String[] args) {
+        try {
+            ClipboardHelper.headless = false;
+            DSSServerNanolet server = new DSSServerNanolet();
+            server.h();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * The backend hooks must be stored before the server is constructed and started.
+     */
+    public static void main_(AndroidRepCopier repVisitor, SMS sms, GPS gps) {
+        try {
+            ClipboardHelper.headless = false;
+            BackendContext.reportCopier = repVisitor;
+            BackendContext.sms = sms;
+            BackendContext.gps = gps;
+            DSSServerNanolet server = new DSSServerNanolet();
+            server.h();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    private NeschDataContainer storage;
+    {
+        storage = new NeschDataContainer();
+    }
+    @Override
+    public m a(k session) {
+        m response = null;
+        l method = session.c();
+        // PUT and POST bodies are parsed first. If parsing fails, the response is null.
+        if (l.PUT.equals(method) || l.POST.equals(method)) {
+            try {
+                session.a(new HashMap<>());
+            } catch (Exception e) {
+                return response;
+            }
+        }
+        String uri = session.f();
+        if (uri != null) {
+            try {
+                if (uri.equals("/" + "NESCH") && session.d().isEmpty()) {
+                    long dt = (new Date()).getTime();
+                    // A result equal to "cache" means nothing is cached, so the bundled index.html
+                    // is read instead.
+                    String index = storage.getCached("cache");
+                    if (index.equals("cache"))
+                        index = ClipboardHelper.readTextResource("/obbemex/HTML5/index.html");
+                    // A fresh millisecond value is appended to the script name on each load, such
+                    // as DRYcode.js?v=<millis>, so browsers refetch it.
+                    response = d(index.replace("DRYcode.js","DRYcode.js?v=" + dt));
+                }else if (uri.contains(".")){
+                    // The extension runs from the last dot. "/a/b.min.js" gives ".js", but
+                    // "/x.y/z" gives ".y/z", which has no MIME type.
+                    String ext = uri.substring(uri.lastIndexOf("."));
+                    String path;
+                    // Paths under /HTML5res/ resolve to obbemex/util. All others resolve to the
+                    // webapp folder.
+                    if (!uri.startsWith("/HTML5res/"))
+                        path = "/obbemex/HTML5/webapp" + uri;
+                    else
+                        path = "/obbemex/util" + uri;
+
+                    InputStream stream = DSSServerNanolet.class.getResourceAsStream(path);
+                    String mimeType = mimeTypes.get(ext.toLowerCase());
+                    // An unknown extension or a missing resource falls through to an empty body.
+                    if (mimeType != null && stream != null)
+                        return a(m.c_2.OK, mimeType, stream);
+                    response = d("");
+                }else if(uri.equals("/" + "NESCH") && !session.d().isEmpty()){
+                    String[] handleResult = new String[1];
+                    handleResult[0] = "";
+                    // Element 0 is the body. Any further element marks the result as a
+                    // downloadable report.
+                    handleResult = storage.handleRequest(new ParamMap(b(session.e()), true));
+                    response = d(handleResult[0]);
+                    response.b("text/html");
+                    response.a("Content-Type", "text/html;charset=utf-8");
+                    if (handleResult.length > 1)
+                        response.a("Content-Disposition", "attachment;filename=\"report.html\"");
+                    return response;
+                }else
+                    response = d("");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                // Any exception while handling the request produces a null response.
+                response = null;
+            }
+        }
+        return response;
+    }
+}

@@ -1,0 +1,14 @@
+package obbemex.HTML5;
+
+import javafx.event.EventHandler;
+import javafx.stage.WindowEvent;
+
+/**
+ * System.exit also stops the server threads.
+ */
+final class ExitOnCloseHandler implements EventHandler<WindowEvent> {
+    @Override
+    public final void handle(WindowEvent arg0) {
+        System.exit(0);
+    }
+}
