@@ -37,11 +37,11 @@ public final class NeschDataContainer extends BackendContext {
 
         // In server mode the only path passed is DSSServer.realPath; otherwise an empty path array
         // is passed.
-        databases.registry.put("java DSS local database",
+        dataSources.namedSources.put("java DSS local database",
                 ClipboardHelper.openDatabase("NESCH", "OALNDIAEMILMSMNLLAIO",
                         "71nxShnqyN93Nn9aU11xqY22SkH89y2uhg7Y2Sq7ruU93ruyk 1q32gun8HS7N1Urq3UaxhHhyY99k2",
                         ClipboardHelper.serverMode?new String[]{DSSServer.realPath} : new String[0]));
-        databases.select("java DSS local database");
+        dataSources.selectSource("java DSS local database");
         excel = new ExcelSim("NESCH.xls", this);
         // Set before initContainer runs, which comes next.
         stageCount = 5;
@@ -55,7 +55,7 @@ public final class NeschDataContainer extends BackendContext {
     @Override
     public void initSheets() {
         excel.selectSheet("java DSS");
-        excel.setValues("K6", siteSettings.areaUnit, "L6", siteSettings.areaConversion, "K7", siteSettings.weightUnit, "L7", siteSettings.weightConversion);
+        excel.setCellValues("K6", siteSettings.areaUnit, "L6", siteSettings.areaConversion, "K7", siteSettings.weightUnit, "L7", siteSettings.weightConversion);
         // Entries come in fours: setting name, type, then the L and M cells of one row.
         // saveLocalData reads M16 to M18 back into NESCH_settings, so those rows must stay in step
         // with this binding.

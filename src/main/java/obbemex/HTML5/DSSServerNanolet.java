@@ -1,6 +1,6 @@
 package obbemex.HTML5;
 
-import a.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 import app.data.NeschDataContainer;
 import obbemex.backend.BackendContext;
 import obbemex.backend.GPS;
@@ -17,7 +17,7 @@ import java.util.HashMap;
  * Local HTTP server. With no parameters, /NESCH serves the app page; other paths with a dot serve
  * bundled resources; /NESCH with parameters goes to the data container.
  */
-public class DSSServerNanolet extends a_2 {
+public class DSSServerNanolet extends NanoHTTPD {
     private static HashMap<String, String> mimeTypes = new HashMap<String, String>();
     /**
      * The port is chosen once, at class load, searching from 9001. Every instance shares it.
@@ -47,7 +47,8 @@ public class DSSServerNanolet extends a_2 {
         try {
             ClipboardHelper.headless = false;
             DSSServerNanolet server = new DSSServerNanolet();
-            server.h();
+            server.start();
+            System.out.println("NESCH server at " + contextURL);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +63,7 @@ public class DSSServerNanolet extends a_2 {
             BackendContext.sms = sms;
             BackendContext.gps = gps;
             DSSServerNanolet server = new DSSServerNanolet();
-            server.h();
+            server.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,21 +73,21 @@ public class DSSServerNanolet extends a_2 {
         storage = new NeschDataContainer();
     }
     @Override
-    public m a(k session) {
-        m response = null;
-        l method = session.c();
+    public Response serve(IHTTPSession session) {
+        Response response = null;
+        Method method = session.getMethod();
         // PUT and POST bodies are parsed first. If parsing fails, the response is null.
-        if (l.PUT.equals(method) || l.POST.equals(method)) {
+        if (Method.PUT.equals(method) || Method.POST.equals(method)) {
             try {
-                session.a(new HashMap<>());
+                session.parseBody(new HashMap<>());
             } catch (Exception e) {
                 return response;
             }
         }
-        String uri = session.f();
+        String uri = session.getUri();
         if (uri != null) {
             try {
-                if (uri.equals("/" + "NESCH") && session.d().isEmpty()) {
+                if (uri.equals("/" + "NESCH") && session.getParms().isEmpty()) {
                     long dt = (new Date()).getTime();
                     // A result equal to "cache" means nothing is cached, so the bundled index.html
                     // is read instead.
@@ -95,7 +96,7 @@ public class DSSServerNanolet extends a_2 {
                         index = ClipboardHelper.readTextResource("/obbemex/HTML5/index.html");
                     // A fresh millisecond value is appended to the script name on each load, such
                     // as DRYcode.js?v=<millis>, so browsers refetch it.
-                    response = d(index.replace("DRYcode.js","DRYcode.js?v=" + dt));
+                    response = newFixedLengthResponse(index.replace("DRYcode.js","DRYcode.js?v=" + dt));
                 }else if (uri.contains(".")){
                     // The extension runs from the last dot. "/a/b.min.js" gives ".js", but
                     // "/x.y/z" gives ".y/z", which has no MIME type.
@@ -112,22 +113,22 @@ public class DSSServerNanolet extends a_2 {
                     String mimeType = mimeTypes.get(ext.toLowerCase());
                     // An unknown extension or a missing resource falls through to an empty body.
                     if (mimeType != null && stream != null)
-                        return a(m.c_2.OK, mimeType, stream);
-                    response = d("");
-                }else if(uri.equals("/" + "NESCH") && !session.d().isEmpty()){
+                        return newChunkedResponse(Response.Status.OK, mimeType, stream);
+                    response = newFixedLengthResponse("");
+                }else if(uri.equals("/" + "NESCH") && !session.getParms().isEmpty()){
                     String[] handleResult = new String[1];
                     handleResult[0] = "";
                     // Element 0 is the body. Any further element marks the result as a
                     // downloadable report.
-                    handleResult = storage.handleRequest(new ParamMap(b(session.e()), true));
-                    response = d(handleResult[0]);
-                    response.b("text/html");
-                    response.a("Content-Type", "text/html;charset=utf-8");
+                    handleResult = storage.handleRequest(new ParamMap(decodeParameters(session.getQueryParameterString()), true));
+                    response = newFixedLengthResponse(handleResult[0]);
+                    response.setMimeType("text/html");
+                    response.addHeader("Content-Type", "text/html;charset=utf-8");
                     if (handleResult.length > 1)
-                        response.a("Content-Disposition", "attachment;filename=\"report.html\"");
+                        response.addHeader("Content-Disposition", "attachment;filename=\"report.html\"");
                     return response;
                 }else
-                    response = d("");
+                    response = newFixedLengthResponse("");
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // Any exception while handling the request produces a null response.

@@ -14,12 +14,23 @@ import javafx.stage.Stage;
  * Desktop launcher: a single window whose button starts the server.
  */
 public class Main_ extends Application {
+    /**
+     * The launcher's window; dialogs use it as their owner.
+     */
+    public static Stage stg;
+
+    public static void main(String[] args) {
+        launch(args);
+    }
+
     @Override
     public void start(final Stage theStage) {
+        stg = theStage;
         // Both flags are set before the button is wired, so the server starts in GUI, non-headless
         // mode.
         ClipboardHelper.guiMode = true;
         ClipboardHelper.headless = false;
+        theStage.setTitle("Nutrient Expert");
         theStage.setResizable(false);
         Button btn = new Button();
         VBox vBox = new VBox();

@@ -336,7 +336,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
         String[][] data;
         try {
             if (debugMode) System.out.println("[database operation] - " + query);
-            ResultSet rset = runStatement(true, query, params, conn);
+            ResultSet rset = params == null ? conn.createStatement().executeQuery(query) : prepare(conn, query, params).executeQuery();
             data = readRows(rset, false);
         } catch (Exception e) {
             lastError = e.getLocalizedMessage();

@@ -12,7 +12,7 @@ public abstract class AndroidRepCopier {
 	 * and so on until no file exists.
 	 */
 	public static String generateRepName(BackendContext context){
-		String dssId = context.get("dssId");
+		String dssId = context.getSetting("dssId");
 		String repName = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date()); 
 		
 		//if exists, find a plausible name by adding a number to it

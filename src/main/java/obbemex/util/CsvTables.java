@@ -123,14 +123,14 @@ public class CsvTables {
         try {
             // On any parse failure null is returned rather than an empty array, and splitTables
             // then throws on it.
-            List<org.apache.commons.a.f> list = org.apache.commons.a.c_2.a(csv, org.apache.commons.a.b_2.c).b();
+            List<org.apache.commons.csv.CSVRecord> list = org.apache.commons.csv.CSVParser.parse(csv, org.apache.commons.csv.CSVFormat.DEFAULT).getRecords();
             data = new String[list.size()][];
             int i = 0;
-            for (Iterator<org.apache.commons.a.f> iterator = list.iterator(); iterator.hasNext();) {
-                org.apache.commons.a.f entry = iterator.next();
-                String[] line = new String[entry.a()];
+            for (Iterator<org.apache.commons.csv.CSVRecord> iterator = list.iterator(); iterator.hasNext();) {
+                org.apache.commons.csv.CSVRecord entry = iterator.next();
+                String[] line = new String[entry.size()];
                 for (int j = 0; j < line.length; j++)
-                    line[j] = entry.a(j);
+                    line[j] = entry.get(j);
 
                 data[i++] = line;
             }
@@ -148,9 +148,9 @@ public class CsvTables {
         StringBuffer sb = new StringBuffer();
 
         try{
-            org.apache.commons.a.e csvPrinter = new org.apache.commons.a.e(sb, org.apache.commons.a.b_2.c);
+            org.apache.commons.csv.CSVPrinter csvPrinter = new org.apache.commons.csv.CSVPrinter(sb, org.apache.commons.csv.CSVFormat.DEFAULT);
             // Errors are swallowed, and the returned text holds whatever had been appended.
-            csvPrinter.b((Object[]) table);
+            csvPrinter.printRecords((Object[]) table);
         } catch (Exception e) {
         }
 

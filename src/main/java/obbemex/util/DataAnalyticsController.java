@@ -110,7 +110,7 @@ public class DataAnalyticsController implements Initializable {
     Menu dropTableMenu = new Menu("DROP TABLE");
     ContextMenu tableContextMenu = new ContextMenu(refreshTablesItem, createTableItem, dropTableItem);
 
-    private void insertBatch(String tableName, String tableNameFrom, String cmd) {
+    void insertBatch(String tableName, String tableNameFrom, String cmd) {
         if (queryResult != null && queryResult.length != 0) {
             String s = "";
             ArrayList params = new ArrayList();
@@ -590,7 +590,7 @@ public class DataAnalyticsController implements Initializable {
     @FXML
     public void btn_icnscmsql() {
         String s = "I_CAN_HAS_SCHEMA_SQL_GENERATOR";
-        String tmp = UiHelper.readClipboardText();
+        String tmp = UiHelper.getClipboardText();
         boolean cpy = tmp != null && tmp.toLowerCase().contains("entryno");
         if (cpy) {
             s = "I_CAN_HAS_SCHEMA_SQL_GENERATOR\n" + tmp;
@@ -713,7 +713,7 @@ public class DataAnalyticsController implements Initializable {
             // debug database unavailable, fall back to the default backend
             backend = ClipboardHelper.createDefaultBackend();
             if (DataAnalyticsController.class.getResourceAsStream("/flavor") != null) {
-                this.flavor = ClipboardHelper.readResourceText("/flavor");
+                this.flavor = ClipboardHelper.readTextResource("/flavor");
                 this.flavor = flavor.substring(0, flavor.length() - 1);
             }
 
@@ -747,7 +747,7 @@ public class DataAnalyticsController implements Initializable {
             }
 
             cmb_db_table.getSelectionModel().selectFirst();
-            cmb_db_table.setOnAction(new RefreshTablesHandler2(this));
+            cmb_db_table.setOnAction(new RefreshTablesHandler(this));
             this.cmb_vdss.getSelectionModel().selectFirst();
             this.vdssChanged();
             this.vqryChanged();
@@ -787,7 +787,7 @@ public class DataAnalyticsController implements Initializable {
 
     @FXML
     public void openCSV() {
-        String selectedFile = UiHelper.chooseCsvFile();
+        String selectedFile = UiHelper.chooseOpenFile();
         if (selectedFile != null) {
             System.out.println("read CSV");
             fillTable(this.tbl_result, ClipboardHelper.readCsv(selectedFile), new String[][]{{"CSV"}});
@@ -843,7 +843,7 @@ public class DataAnalyticsController implements Initializable {
             Object[] tmp2;
             this.resultRows = null;
             if (this.cmb_vqry.getItems().size() != 0) {
-                tmp = CsvTables.toSectionMap(CsvTables.parseCsv(callServer("QRY", this.cmb_vqry.getSelectionModel().getSelectedItem().toString())));
+                tmp = CsvTables.splitTables(CsvTables.parseCsv(callServer("QRY", this.cmb_vqry.getSelectionModel().getSelectedItem().toString())));
                 this.headerRows = tmp.get("header");
                 this.resultRows = tmp.get("result");
                 tmp2 = CsvTables.splitLastRow(this.resultRows);

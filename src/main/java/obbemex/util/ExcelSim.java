@@ -36,7 +36,7 @@ public class ExcelSim{
 
 			// Element 0 is read as the workbook stream. A second element, when present, is a File
 			// that is deleted once the workbook has been read from the stream.
-			returnData = globals.database.loadFile(fileName);
+			returnData = globals.registry.loadFile(fileName);
 	  		Workbook workbook = new HSSFWorkbook((InputStream) returnData[0]);
 
 	  		if(returnData.length != 1)

@@ -229,7 +229,7 @@ public abstract class R {
 	public Object buildFertilizerComboData(boolean organic, String inId) {
 		return buildFillComboBoxArray(
 				inId,
-				context.helper.queryDb(context.db, "fertilizer_names",
+				context.registry.queryDefaultAlternate("fertilizer_names",
 						new Object[] { organic ? "Organic" : "Inorganic" }),
 				null);
 	}
@@ -238,8 +238,8 @@ public abstract class R {
 		boolean found = context.helper.fertilizerExists(fertilizerName);
 		String[][] basicData = null;
 		if (found) {
-			basicData = context.helper.queryRows("fertilizer_full",
-					new Object[] { fertilizerName, context.profile.getId() });
+			basicData = context.registry.queryDefaultAlternate("fertilizer_full",
+					new Object[] { fertilizerName, context.siteSettings.getSiteId() });
 		}
 		return
 				new String[][] { { "JSON_loadFertData" },
@@ -261,18 +261,18 @@ public abstract class R {
 		String[][] basicData = null;
 		String current;
 		if (found) {
-			basicData = context.helper.queryRows("fertilizer_full",
-					new Object[] { fertName, context.profile.getId() });
+			basicData = context.registry.queryDefaultAlternate("fertilizer_full",
+					new Object[] { fertName, context.siteSettings.getSiteId() });
 			current =
 					OutputUtil.fillTemplate(new String[] { basicData[0][0], basicData[0][1], basicData[0][2], basicData[0][3],
 							basicData[0][4], basicData[0][5], basicData[0][6],
 							basicData[0][7], basicData[0][8], basicData[0][9],
 							basicData[0][10],basicData[0][11], basicData[0][14] != null ? basicData[0][14] : basicData[0][12], "" + found },
-							OutputUtil.loadScript("/obbemex/HTML5/loadFertData.js"));
+							ClipboardHelper.readTextResource("/obbemex/HTML5/loadFertData.js"));
 		} else {
 			current =
 					OutputUtil.fillTemplate(new String[] { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "1", "0", "" + found },
-							OutputUtil.loadScript("/obbemex/HTML5/loadFertData.js"));
+							ClipboardHelper.readTextResource("/obbemex/HTML5/loadFertData.js"));
 		}
 		return current;
 	}
@@ -290,7 +290,7 @@ public abstract class R {
 			}
 		} else {
 			for (String location : locations) {
-				options.add(lookup ? new String[] { context.localize(location), location }
+				options.add(lookup ? new String[] { context.translate(location), location }
 				: new String[] { location });
 			}
 		}
@@ -327,7 +327,7 @@ public abstract class R {
 						(lookup ? " lockey=\"" + StringEscapeUtils.escapeJavaScript(locations[i]) + "\"" : "") +
 						">" +
 						org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(
-								(lookup ? context.localize(locations[i]) : locations[i]).replace("'", "\\'")) +
+								(lookup ? context.translate(locations[i]) : locations[i]).replace("'", "\\'")) +
 						"</option>'";
 				if (i != locations.length - 1) {
 					script += "+\n";
@@ -342,15 +342,15 @@ public abstract class R {
 
 	public String buildSheetComboScript(String objectID, String rowKey, String columnKey, int index,
 			boolean lookup) {
-		String[] locations = OutputUtil.flatten(new String[][] { context.dataSheet.getValues(rowKey, columnKey, index) });
+		String[] locations = OutputUtil.flatten(new String[][] { context.excel.readColumn(rowKey, columnKey, index) });
 		return buildFillComboBoxScript(objectID, null, locations, new boolean[] { lookup });
 	}
 
 	public String[][] buildSheetComboArray(String objectID, String rowKey, String columnKey, int index,
 			boolean lookup, String sheetName) {
 		String[] locations = OutputUtil.flatten(new String[][] {
-				(sheetName == null ? context.dataSheet : (DataSheet) context.dataSheets.get(sheetName))
-						.getValues(rowKey, columnKey, index) });
+				(sheetName == null ? context.excel : (ExcelSim) context.excelByName.get(sheetName))
+						.readColumn(rowKey, columnKey, index) });
 		return buildFillComboBoxArray(objectID, null, locations, new boolean[] { lookup });
 	}
 
@@ -370,7 +370,7 @@ public abstract class R {
 
 	public String buildFertilizerOptionsScript(boolean organic, String elementID) {
 		String script = "$('" + elementID + "').html(\n";
-		String[][] names = context.helper.queryDb(context.db, "fertilizer_names",
+		String[][] names = context.registry.queryDefaultAlternate("fertilizer_names",
 				new Object[] { organic ? "Organic" : "Inorganic" });
 		for (int i = 0; i < names.length; i++) {
 			script += " '<option value=\"" + StringEscapeUtils.escapeJavaScript(names[i][1]) + "\">" +
@@ -387,8 +387,8 @@ public abstract class R {
 		if (emptyMessage == null) {
 			emptyMessage = organic ? "msgOrg" : "msgInorg";
 		}
-		String[][] options = context.helper.findFertilizers(context.profile, organic ? "Organic" : "Inorganic",
-				context.profile.getId(), filters, context.db);
+		String[][] options = context.helper.findFertilizers(context.siteSettings, organic ? "Organic" : "Inorganic",
+				context.siteSettings.getSiteId(), filters, context.registry);
 		String script;
 		if (options != null && options.length != 0) {
 			String html = "$('" + elementID + "').html(\n";
@@ -402,7 +402,7 @@ public abstract class R {
 			}
 			script = html + ");\ncompSetEnabled('" + elementID + "',true);";
 		} else {
-			script = "$('" + elementID + "').html('<option value=\"n/a\">" + context.localize(emptyMessage) +
+			script = "$('" + elementID + "').html('<option value=\"n/a\">" + context.translate(emptyMessage) +
 					"</option>');\ncompSetEnabled('" + elementID + "',false);";
 		}
 		return script;
@@ -414,12 +414,12 @@ public abstract class R {
 
 	public Object buildFertOptionsArray(boolean organic, String elementID, String emptyMessage, int... filters) {
 		String message = emptyMessage == null ? organic ? "msgOrg" : "msgInorg" : emptyMessage;
-		String[][] options = context.helper.findFertilizers(context.profile, organic ? "Organic" : "Inorganic",
-				context.profile.getId(), filters, context.db);
+		String[][] options = context.helper.findFertilizers(context.siteSettings, organic ? "Organic" : "Inorganic",
+				context.siteSettings.getSiteId(), filters, context.registry);
 		boolean found = options != null && options.length != 0;
 		String enableScript = "compSetEnabled('" + elementID + "'," + found + ");";
 		String[][] result = buildFillComboBoxArray(elementID,
-				found ? options : new String[][] { { context.localize(message), "n/a" } }, null);
+				found ? options : new String[][] { { context.translate(message), "n/a" } }, null);
 		// the header row carries the enable script and a trailing flag
 		result[0][2] = enableScript;
 		result[0] = new String[] { result[0][0], result[0][1], result[0][2], "0" };
@@ -434,7 +434,7 @@ public abstract class R {
 		String formated = "";
 		for (int i = 0; i < col.length; i++) {
 			if (what == 0) {
-				formated += org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.localize(col[i].getName()));
+				formated += org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.translate(col[i].getName()));
 			} else
 				if (what == 1) {
 					formated += OutputUtil.numberFormat.format(col[i].unitFactor);
@@ -455,15 +455,15 @@ public abstract class R {
 										formated += OutputUtil.numberFormat.format(col[i].thirdNutrientAmount);
 									} else
 										if (what == 7) {
-											formated += OutputUtil.numberFormat.format(context.getFloat("currentNM_FieldSizeHa")
+											formated += OutputUtil.numberFormat.format(context.getValue("currentNM_FieldSizeHa")
 													* col[i].firstNutrientAmount);
 										} else
 											if (what == 8) {
-												formated += OutputUtil.numberFormat.format(context.getFloat("currentNM_FieldSizeHa")
+												formated += OutputUtil.numberFormat.format(context.getValue("currentNM_FieldSizeHa")
 														* col[i].secondNutrientAmount);
 											} else
 												if (what == 9) {
-													formated += OutputUtil.numberFormat.format(context.getFloat("currentNM_FieldSizeHa")
+													formated += OutputUtil.numberFormat.format(context.getValue("currentNM_FieldSizeHa")
 															* col[i].thirdNutrientAmount);
 												}
 			if (!col[i].equals(col[col.length - 1])) {
@@ -474,123 +474,123 @@ public abstract class R {
 	}
 
 	public String getStage1Names() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 0);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 0);
 	}
 
 	public String getStage2Names() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 0);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 0);
 	}
 
 	public String getStage3Names() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 0);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 0);
 	}
 
 	public String getStage1UnitFactors() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 1);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 1);
 	}
 
 	public String getStage2UnitFactors() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 1);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 1);
 	}
 
 	public String getStage3UnitFactors() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 1);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 1);
 	}
 
 	public String getStage1Quantities() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 2);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 2);
 	}
 
 	public String getStage2Quantities() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 2);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 2);
 	}
 
 	public String getStage3Quantities() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 2);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 2);
 	}
 
 	public String getStage1TotalQuantities() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 3);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 3);
 	}
 
 	public String getStage2TotalQuantities() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 3);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 3);
 	}
 
 	public String getStage3TotalQuantities() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 3);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 3);
 	}
 
 	public String getStage1FirstNutrients() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 4);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 4);
 	}
 
 	public String getStage2FirstNutrients() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 4);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 4);
 	}
 
 	public String getStage3FirstNutrients() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 4);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 4);
 	}
 
 	public String getStage1SecondNutrients() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 5);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 5);
 	}
 
 	public String getStage2SecondNutrients() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 5);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 5);
 	}
 
 	public String getStage3SecondNutrients() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 5);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 5);
 	}
 
 	public String getStage1ThirdNutrients() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 6);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 6);
 	}
 
 	public String getStage2ThirdNutrients() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 6);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 6);
 	}
 
 	public String getStage3ThirdNutrients() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 6);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 6);
 	}
 
 	public String getStage1FirstNutrientsPerField() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 7);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 7);
 	}
 
 	public String getStage2FirstNutrientsPerField() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 7);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 7);
 	}
 
 	public String getStage3FirstNutrientsPerField() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 7);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 7);
 	}
 
 	public String getStage1SecondNutrientsPerField() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 8);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 8);
 	}
 
 	public String getStage2SecondNutrientsPerField() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 8);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 8);
 	}
 
 	public String getStage3SecondNutrientsPerField() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 8);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 8);
 	}
 
 	public String getStage1ThirdNutrientsPerField() {
-		return formatFertColumn(context.sasStages[0].getFertilizers(), 9);
+		return formatFertColumn(context.sourceFerts[0].getFertilizers(), 9);
 	}
 
 	public String getStage2ThirdNutrientsPerField() {
-		return formatFertColumn(context.sasStages[1].getFertilizers(), 9);
+		return formatFertColumn(context.sourceFerts[1].getFertilizers(), 9);
 	}
 
 	public String getStage3ThirdNutrientsPerField() {
-		return formatFertColumn(context.sasStages[2].getFertilizers(), 9);
+		return formatFertColumn(context.sourceFerts[2].getFertilizers(), 9);
 	}
 
 	public String[][] getFertOptionArray(String controlID, String
@@ -625,7 +625,7 @@ public abstract class R {
 					"');$('" +
 					numberInput +
 					"').change();\">" +
-					org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.localize(row.getName())) +
+					org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.translate(row.getName())) +
 					"</td> <td>" +
 					OutputUtil.quantityFormat.format(row.getQuantity()) +
 					"</td></tr>";
@@ -672,7 +672,7 @@ public abstract class R {
 											numberInput +
 											"').change();\"" : "") +
 							" >" + (onclick ? "<u class='hand'>" : "") +
-							org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.localize(row.getName()))
+							org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.translate(row.getName()))
 							+ (onclick ? "</u>" : "") + "</td>\n<td>" +
 							(unitFactor ? OutputUtil.numberFormat.format(row.getQuantity()) : OutputUtil.numberFormat.format(row.getQuantity() * row.getUnitFactor()))
 							+ "</td>\n" +
@@ -681,15 +681,15 @@ public abstract class R {
 									OutputUtil.numberFormat.format(row
 											.getFirstNutrientAmount() *
 											context
-													.getFloat("currentNM_FieldSizeHa")))
+													.getValue("currentNM_FieldSizeHa")))
 							+ "</td>\n" +
 							"<td>" + (!sasMode ? OutputUtil.numberFormat.format(row.getSecondNutrientAmount()) : OutputUtil.numberFormat.format(row
 									.getSecondNutrientAmount() *
-									context.getFloat("currentNM_FieldSizeHa")))
+									context.getValue("currentNM_FieldSizeHa")))
 							+ "</td>\n" +
 							"<td>" + (!sasMode ? OutputUtil.numberFormat.format(row.getThirdNutrientAmount()) : OutputUtil.numberFormat.format(row
 									.getThirdNutrientAmount() *
-									context.getFloat("currentNM_FieldSizeHa")))
+									context.getValue("currentNM_FieldSizeHa")))
 							+ "</td>\n" +
 							"</tr>";
 		}
@@ -706,13 +706,13 @@ public abstract class R {
 						base,
 						unit,
 						extra };
-		return OutputUtil.fillTemplate(data, context.helper.readText("/obbemex/util/HTML5res/ferttable.html"));
+		return OutputUtil.fillTemplate(data, ClipboardHelper.readTextResource("/obbemex/util/HTML5res/ferttable.html"));
 	}
 
 	public String buildFertTableWrapper(String base, String unit, String
 			extra) {
-		return extra.equals("") ? "" : context.helper
-				.fillValues(new String[] { extra },
+		return extra.equals("") ? "" : OutputUtil
+				.fillTemplate(new String[] { extra },
 						context.helper.expandMarkup(
 								"<table cellpadding=\"0\" class=\"ferttable\">\n" +
 										"<tbody><tr>\n" +
@@ -756,7 +756,7 @@ public abstract class R {
 			base, String fertsTr, String
 					extra) {
 		return OutputUtil.fillTemplate(new String[] { scheduled, base, fertsTr, extra },
-				context.helper.readText("/obbemex/util/HTML5res/manuretab.html"));
+				ClipboardHelper.readTextResource("/obbemex/util/HTML5res/manuretab.html"));
 	}
 
 	public String buildNpkSummaryHtml(String n, String p, String k, String
@@ -782,7 +782,7 @@ public abstract class R {
 					outlet) {
 		return "$('" + outlet + "').html('" +
 				StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(OutputUtil.fillTemplate(new String[] { n, p, k, labelN, outlet },
-						context.helper.readText("/obbemex/util/HTML5res/npksummary.html"))))
+						ClipboardHelper.readTextResource("/obbemex/util/HTML5res/npksummary.html"))))
 				+ "');";
 	}
 
@@ -799,20 +799,20 @@ public abstract class R {
 				"').after('" + StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(
 						OutputUtil.fillTemplate(
 								new String[] { firstNutrientAmount, secondNutrientAmount, thirdNutrientAmount, firstN, firstP, firstK,
-										firstKey}, context.helper
-														.readText("/obbemex/util/HTML5res/npk_othersummary.html"))))
+										firstKey}, ClipboardHelper
+														.readTextResource("/obbemex/util/HTML5res/npk_othersummary.html"))))
 				+ "');";
 	}
 
 	public String buildSasRecommendationScript() {
-		boolean readonlyVal = context.getString("sas_recommend_in").equals("rec_kg") ? false : true;
+		boolean readonlyVal = context.getSetting("sas_recommend_in").equals("rec_kg") ? false : true;
 		String tStr = "";
-		for (int i = 0; i < context.sasStages.length; i++) {
+		for (int i = 0; i < context.sourceFerts.length; i++) {
 			tStr +=
 					"$('#t4tbl" + (i + 1) + "').html('" +
 							StringEscapeUtils.escapeJavaScript(
 									context.helper.expandMarkup(buildFertTableHtml("", readonlyVal ? "NoBag" : "mk_gm:sas_amnt", "kg",
-											buildFertRowsSimple(context.sasStages[i].getFertilizers(), true, readonlyVal))))
+											buildFertRowsSimple(context.sourceFerts[i].getFertilizers(), true, readonlyVal))))
 							+
 							"');\n";
 		}
@@ -820,12 +820,12 @@ public abstract class R {
 	}
 
 	public String buildFertTitle(String title) {
-		return OutputUtil.fillTemplate(new String[] { title }, context.helper.readText("/obbemex/util/HTML5res/ferttablestitle.html"));
+		return OutputUtil.fillTemplate(new String[] { title }, ClipboardHelper.readTextResource("/obbemex/util/HTML5res/ferttablestitle.html"));
 	}
 
 	public String buildDapTitle(String title, String day, String unit) {
 		return OutputUtil.fillTemplate(new String[] { title, day, unit },
-				context.helper.readText("/obbemex/util/HTML5res/daptitle.html"));
+				ClipboardHelper.readTextResource("/obbemex/util/HTML5res/daptitle.html"));
 	}
 
 	public String buildPrevCropFertScript(String dd3, String a1,
@@ -833,16 +833,16 @@ public abstract class R {
 			String a2) {
 
 		String html = "";
-		if (context.prevCropInorganic.length != 0) {
+		if (context.prevCropFerts.length != 0) {
 			html +=
 					buildFertTitle("mk:[inorg] - [prevcrp]");
-			html += buildNoBagFertTable("", buildFertRowsWithClick(context.prevCropInorganic, dd3, "", "", a1));
+			html += buildNoBagFertTable("", buildFertRowsWithClick(context.prevCropFerts, dd3, "", "", a1));
 		}
-		if (context.prevCropOrganic.length != 0) {
+		if (context.prevCropRates.length != 0) {
 			html +=
 					buildFertTitle("mk:[org] - [prevcrp]");
-			html += buildFertTableHtml("", context.getBool("organicUnit") ? "NoBagOrg" : "NoBag", "kg/ha",
-					buildFertRowsWithClick(context.prevCropOrganic, dd4, "", "", a2));
+			html += buildFertTableHtml("", context.isEnabled("organicUnit") ? "NoBagOrg" : "NoBag", "kg/ha",
+					buildFertRowsWithClick(context.prevCropRates, dd4, "", "", a2));
 		}
 
 		String scripts = "$('#PrevCropFert').html('" +
@@ -863,15 +863,15 @@ public abstract class R {
 	}
 
 	public String buildSsnmManureTable() {
-		if (context.ssnmManure.length == 0) {
+		if (context.manureFerts.length == 0) {
 			return "$('#SSNMmanureTable').html('');";
 		}
 
 		return "$('#SSNMmanureTable').html('" +
 				StringEscapeUtils
 						.escapeJavaScript(context.helper.expandMarkup(buildManureTableHtml("[org] - [SSNM]",
-								context.getBool("organicUnit") ? "NoBagOrg" : "NoBag",
-								buildFertRows(context.ssnmManure, "#t3dd1"), "ssnmManurenpk"))) +
+								context.isEnabled("organicUnit") ? "NoBagOrg" : "NoBag",
+								buildFertRows(context.manureFerts, "#t3dd1"), "ssnmManurenpk"))) +
 				"');" +
 				buildNpkSummaryScript("",
 						"num_propPoint:ssnm_manureN",
@@ -882,31 +882,31 @@ public abstract class R {
 
 	public String buildFertSummaryHtml() {
 		String html = "";
-		if (context.getInt("currentNM_splits") != 0) {
-			for (int i = 0; i < context.nutrientPlan.stages.length; i++) {
-				if (context.nutrientPlan.stages[i].getFertilizers().length != 0) {
+		if ((int) context.getValue("currentNM_splits") != 0) {
+			for (int i = 0; i < context.applicationPlan.stages.length; i++) {
+				if (context.applicationPlan.stages[i].getFertilizers().length != 0) {
 					html +=
 							buildNpkSummaryHtml(i == 0 ? "mk:[inorg] - [NM]" : null, "mk:<strong>[nth" + (i + 1) + "] [app]</strong>",
-									"x:" + context.nutrientPlan.stages[i].day,
+									"x:" + context.applicationPlan.stages[i].day,
 									"mk:<strong>[DAP]</strong>");
 					html += buildFertTableWrapper(
 							"NoBag",
 							"kg/ha",
 							buildFertRowsRepeat(
-									context.nutrientPlan.getStages()[i].getFertilizers(),
+									context.applicationPlan.getStages()[i].getFertilizers(),
 									false,
 									true));
 				}
 			}
 		}
-		if (context.nutrientPlan.organicFertilizers.length != 0) {
+		if (context.applicationPlan.fertilizers.length != 0) {
 			html +=
 					buildNpkSummaryHtml("mk:[org] - [NM]", null, null, null);
 			html +=
 					buildFertTableWrapper(
-							context.getBool("organicUnit") ? "NoBagOrg" : "NoBag",
+							context.isEnabled("organicUnit") ? "NoBagOrg" : "NoBag",
 							"kg/ha",
-							buildFertRowsRepeat(context.nutrientPlan.getOrganicFertilizers(), false, true));
+							buildFertRowsRepeat(context.applicationPlan.getFertilizers(), false, true));
 		}
 		return html;
 
@@ -914,15 +914,15 @@ public abstract class R {
 
 	public String buildFertSummaryScript(boolean organic, String tableID) {
 
-		String[][] data = context.helper.queryRows("fertilizer_summary",
+		String[][] data = context.registry.queryDefaultAlternate("fertilizer_summary",
 				new Object[] { organic ? "Organic" : "Inorganic",
-						context.profile.key });
+						context.siteSettings.siteKey });
 		String rowsHtml = "";
 		int row = 0;
 		for (String[] r : data) {
 			String trr = "";
 			trr += "<tr>" +
-					"   <td><u class='hand'>" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.localize(r[0])) +
+					"   <td><u class='hand'>" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.translate(r[0])) +
 					"</u></td>" +
 					"   <td>" + OutputUtil.numberFormat.format(Float.parseFloat(r[1])) + "</td>" +
 					"   <td>" + OutputUtil.numberFormat.format(Float.parseFloat(r[2])) + "</td>" +
@@ -935,13 +935,13 @@ public abstract class R {
 					"   <td>" + OutputUtil.numberFormat.format(Float.parseFloat(r[9])) + "</td>" +
 					"   <td>" + OutputUtil.numberFormat.format(Float.parseFloat(r[10])) + "</td>" +
 					"   <td>" + OutputUtil.numberFormat.format(Float.parseFloat(r[11])) + "</td>" +
-					"   <td " + (context.getBool("KillFertBag") ? "style='display:none;'" : "") + ">" +
-					OutputUtil.numberFormat.format(organic && context.getBool("organicUnit") ? context.getFloat("organicUnitConversion") : Float
+					"   <td " + (context.isEnabled("KillFertBag") ? "style='display:none;'" : "") + ">" +
+					OutputUtil.numberFormat.format(organic && context.isEnabled("organicUnit") ? context.getValue("organicUnitConversion") : Float
 							.parseFloat(r[12]))
 					+ "</td>" +
 					"   <td>"
 					+
-					(context.getBool("KillFertBag") ? OutputUtil.noBagFormat.format(r[14] == null ? Float.parseFloat(r[13])
+					(context.isEnabled("KillFertBag") ? OutputUtil.noBagFormat.format(r[14] == null ? Float.parseFloat(r[13])
 							: Float.parseFloat(r[14])) : (OutputUtil.bagFormat
 							.format(r[14] == null ?
 									Float.parseFloat(r[13]) : Float.parseFloat(r[14]))))
@@ -954,7 +954,7 @@ public abstract class R {
 			row++;
 		}
 		return "$('" + tableID + " tr:not(:last-child)').remove();" +
-				"$('" + tableID + "').children('tr').before('" + StringEscapeUtils.escapeJavaScript(rowsHtml) + "');" + (context.getBool("KillFertBag")
+				"$('" + tableID + "').children('tr').before('" + StringEscapeUtils.escapeJavaScript(rowsHtml) + "');" + (context.isEnabled("KillFertBag")
 						? "$('#m1t3p16').parent().hide();"
 								+ "$('#addfsp12').parent().parent().hide();"
 								+
@@ -980,7 +980,7 @@ public abstract class R {
 			html += "<tr>\n" +
 					"<td style='text-align:left; padding:2px;' lockey='" +
 					scriptAttribute(row.getName()) +
-					"'>" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.localize(row.getName())) + "</td>\n" +
+					"'>" + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(context.translate(row.getName())) + "</td>\n" +
 					"<td>" +
 					(unitFactor ? OutputUtil.numberFormat.format(row.getQuantity()) : OutputUtil.numberFormat.format(row.getQuantity() * row.getUnitFactor()))
 					+ "</td>\n" +
@@ -989,15 +989,15 @@ public abstract class R {
 							row
 									.getFirstNutrientAmount() *
 									context
-											.getFloat("currentNM_FieldSizeHa"))
+											.getValue("currentNM_FieldSizeHa"))
 					+ "</td>\n" +
 					"<td>" + format.format(!sasMode ? row.getSecondNutrientAmount() : row
 							.getSecondNutrientAmount() *
-							context.getFloat("currentNM_FieldSizeHa"))
+							context.getValue("currentNM_FieldSizeHa"))
 					+ "</td>\n" +
 					"<td>" + format.format(!sasMode ? row.getThirdNutrientAmount() : row
 							.getThirdNutrientAmount() *
-							context.getFloat("currentNM_FieldSizeHa"))
+							context.getValue("currentNM_FieldSizeHa"))
 					+ "</td>\n" +
 					"</tr>";
 		}
@@ -1010,13 +1010,13 @@ public abstract class R {
 						.escapeJavaScript(
 								context.helper
 										.expandMarkup(buildFertTableHtml("", "NoBag", "kg",
-												buildFertRowsSimple(context.sasStages[0].getFertilizers(), true, true)))) +
+												buildFertRowsSimple(context.sourceFerts[0].getFertilizers(), true, true)))) +
 				"');\n" +
 				"$('#t4tbl2').html('" + StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(
-						buildFertTableHtml("", "NoBag", "kg", buildFertRowsSimple(context.sasStages[1].getFertilizers(), true, true)))) +
+						buildFertTableHtml("", "NoBag", "kg", buildFertRowsSimple(context.sourceFerts[1].getFertilizers(), true, true)))) +
 				"');\n" +
 				"$('#t4tbl3').html('" + StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(
-						buildFertTableHtml("", "NoBag", "kg", buildFertRowsSimple(context.sasStages[2].getFertilizers(), true, true)))) +
+						buildFertTableHtml("", "NoBag", "kg", buildFertRowsSimple(context.sourceFerts[2].getFertilizers(), true, true)))) +
 				"');\n";
 	}
 
@@ -1026,20 +1026,20 @@ public abstract class R {
 						.escapeJavaScript(
 								context.helper
 										.expandMarkup(buildFertTableHtml("", "mk_gm:sas_amnt", "kg",
-												buildFertRowsSimple(context.sasStages[0].getFertilizers(), true, false)))) +
+												buildFertRowsSimple(context.sourceFerts[0].getFertilizers(), true, false)))) +
 				"');\n" +
 				"$('#t4tbl2').html('" + StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(
-						buildFertTableHtml("", "mk_gm:sas_amnt", "kg", buildFertRowsSimple(context.sasStages[1].getFertilizers(), true, false)))) +
+						buildFertTableHtml("", "mk_gm:sas_amnt", "kg", buildFertRowsSimple(context.sourceFerts[1].getFertilizers(), true, false)))) +
 				"');\n" +
 				"$('#t4tbl3').html('" + StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(
-						buildFertTableHtml("", "mk_gm:sas_amnt", "kg", buildFertRowsSimple(context.sasStages[2].getFertilizers(), true, false)))) +
+						buildFertTableHtml("", "mk_gm:sas_amnt", "kg", buildFertRowsSimple(context.sourceFerts[2].getFertilizers(), true, false)))) +
 				"');\n";
 	}
 
 	public String buildNmFertTableScript() {
 		String toRet = "";
 		boolean anymore = false;
-		for (ApplicationStage stage : context.nutrientPlan.stages) {
+		for (ApplicationStage stage : context.applicationPlan.stages) {
 			if (stage.getFertilizers().length != 0) {
 				anymore = true;
 				break;
@@ -1049,23 +1049,23 @@ public abstract class R {
 		if (anymore) {
 			toRet += buildFertTitle("mk:[inorg] - [NM]");
 			for (int i = 0; i < 4; i++) {
-				if (context.nutrientPlan.stages[i].getFertilizers().length == 0) {
+				if (context.applicationPlan.stages[i].getFertilizers().length == 0) {
 					continue;
 				}
 				String inner = buildDapTitle("mk:[nth" + (i + 1) + "] [app]",
-						context.nutrientPlan.stages[i].day + "", "DAP");
+						context.applicationPlan.stages[i].day + "", "DAP");
 				toRet += buildNoBagFertTable(inner,
-						buildFertRowsWithClick(context.nutrientPlan.stages[i].getFertilizers(),
+						buildFertRowsWithClick(context.applicationPlan.stages[i].getFertilizers(),
 								"#t1dd1", "#t1sp5", (i + 1) + "",
 								"#t1a1"));
 			}
 		}
 
-		if (context.nutrientPlan.getOrganicFertilizers().length != 0) {
+		if (context.applicationPlan.getFertilizers().length != 0) {
 			toRet +=
 					buildFertTitle("mk:[org] - [NM]");
-			toRet += buildFertTableHtml("", context.getBool("organicUnit") ? "NoBagOrg" : "NoBag", "kg/ha",
-					buildFertRowsWithClick(context.nutrientPlan.getOrganicFertilizers(),
+			toRet += buildFertTableHtml("", context.isEnabled("organicUnit") ? "NoBagOrg" : "NoBag", "kg/ha",
+					buildFertRowsWithClick(context.applicationPlan.getFertilizers(),
 							"#t1dd2", "", "", "#t1a2"));
 		}
 
@@ -1081,8 +1081,8 @@ public abstract class R {
 
 	public String buildPlantDensitySvg(float left, float right, float top, float bottom, float rowsMax,
 			float rowsMin, float plantsMin, float plantsMax, String svgPath) {
-		float[] spacing = { context.getInt("PDcurBetweenRows"), context.getInt("PDcurBetweenPlants"),
-				context.getInt("PDrecBetweenRows_"), context.getInt("PDrecBetweenPlants") };
+		float[] spacing = { (int) context.getValue("PDcurBetweenRows"), (int) context.getValue("PDcurBetweenPlants"),
+				(int) context.getValue("PDrecBetweenRows_"), (int) context.getValue("PDrecBetweenPlants") };
 		float xScale = (right - left) / (plantsMax - plantsMin);
 		float yScale = (bottom - top) / (rowsMax - rowsMin);
 		float curPlants = spacing[1];
@@ -1094,33 +1094,33 @@ public abstract class R {
 		float recX = xScale * (recPlants - plantsMin) + left;
 		float recY = bottom - yScale * (recRows - rowsMin);
 		// out-of-range markers are moved off the chart
-		if (!(context.getInt("PDcurBetweenPlants") >= plantsMin) || !(context.getInt("PDcurBetweenPlants") <= plantsMax)
-				|| !(context.getInt("PDcurBetweenRows") >= rowsMin) || !(context.getInt("PDcurBetweenRows") <= rowsMax)
-				|| context.getInt("PDcurPlantPerHill") != 1) {
+		if (!((int) context.getValue("PDcurBetweenPlants") >= plantsMin) || !((int) context.getValue("PDcurBetweenPlants") <= plantsMax)
+				|| !((int) context.getValue("PDcurBetweenRows") >= rowsMin) || !((int) context.getValue("PDcurBetweenRows") <= rowsMax)
+				|| (int) context.getValue("PDcurPlantPerHill") != 1) {
 			curX = -9001.0F;
 		}
-		if (!(context.getInt("PDrecBetweenPlants") >= plantsMin) || !(context.getInt("PDrecBetweenPlants") <= plantsMax)
-				|| !(context.getInt("PDrecBetweenRows_") >= rowsMin) || !(context.getInt("PDrecBetweenRows_") <= rowsMax)) {
+		if (!((int) context.getValue("PDrecBetweenPlants") >= plantsMin) || !((int) context.getValue("PDrecBetweenPlants") <= plantsMax)
+				|| !((int) context.getValue("PDrecBetweenRows_") >= rowsMin) || !((int) context.getValue("PDrecBetweenRows_") <= rowsMax)) {
 			recX = -9001.0F;
 		}
-		context.setValues("svgCFrmX", Float.valueOf(curX), "svgTFrmX", Float.valueOf(curX + 12.0F), "svgCFrmY",
+		context.putAll("svgCFrmX", Float.valueOf(curX), "svgTFrmX", Float.valueOf(curX + 12.0F), "svgCFrmY",
 				Float.valueOf(curY), "svgCRecX", Float.valueOf(recX), "svgTRecX", Float.valueOf(recX + 12.0F),
 				"svgCRecY", Float.valueOf(recY));
-		String svg = OutputUtil.readResource(svgPath);
-		String current = "<circle id='svgCFrm' cx='" + context.getFloat("svgCFrmX") + "' cy='" + context.getFloat("svgCFrmY")
-				+ "' r='10' stroke='red' stroke-width='3' fill='none'/> <text id='svgTFrm' x='" + context.getFloat("svgTFrmX")
-				+ "' y='" + context.getFloat("svgCFrmY") + "' fill='red' font-weight='900' lockey='lblPDfrm'>"
-				+ context.localize("lblPDfrm") + "</text>";
-		String recommended = "<circle id='svgCFRec' cx='" + context.getFloat("svgCRecX") + "' cy='" + context.getFloat("svgCRecY")
-				+ "' r='10' stroke='blue' stroke-width='3' fill='none' /> <text id='svgTFRec' x='" + context.getFloat("svgTRecX")
-				+ "' y='" + context.getFloat("svgCRecY") + "' fill='blue' font-weight='900' lockey='lblPDnutx'>"
-				+ context.localize("lblPDnutx") + "</text>";
+		String svg = ClipboardHelper.readTextResource(svgPath);
+		String current = "<circle id='svgCFrm' cx='" + context.getValue("svgCFrmX") + "' cy='" + context.getValue("svgCFrmY")
+				+ "' r='10' stroke='red' stroke-width='3' fill='none'/> <text id='svgTFrm' x='" + context.getValue("svgTFrmX")
+				+ "' y='" + context.getValue("svgCFrmY") + "' fill='red' font-weight='900' lockey='lblPDfrm'>"
+				+ context.translate("lblPDfrm") + "</text>";
+		String recommended = "<circle id='svgCFRec' cx='" + context.getValue("svgCRecX") + "' cy='" + context.getValue("svgCRecY")
+				+ "' r='10' stroke='blue' stroke-width='3' fill='none' /> <text id='svgTFRec' x='" + context.getValue("svgTRecX")
+				+ "' y='" + context.getValue("svgCRecY") + "' fill='blue' font-weight='900' lockey='lblPDnutx'>"
+				+ context.translate("lblPDnutx") + "</text>";
 		return svg.replace("</svg>", recommended + current + "</svg>");
 	}
 
 	public String buildSheetPlantDensitySvg(float left, float right, float top, float bottom, float rowsMax,
 			float rowsMin, float plantsMin, float plantsMax, String svgSource, String curRowsKey,
-			String curPlantsKey, String plantsPerHillKey, String recRowsKey, String recPlantsKey, DataSheet sheet) {
+			String curPlantsKey, String plantsPerHillKey, String recRowsKey, String recPlantsKey, ExcelSim sheet) {
 		float[] spacing = { sheet.getFloat(curRowsKey), sheet.getFloat(curPlantsKey), sheet.getFloat(recRowsKey),
 				sheet.getFloat(recPlantsKey) };
 		float plantsPerHill = sheet.getFloat(plantsPerHillKey);
@@ -1143,19 +1143,19 @@ public abstract class R {
 				|| !(spacing[2] <= rowsMax)) {
 			recX = -9001.0F;
 		}
-		context.setValues("svgCFrmX", Float.valueOf(curX), "svgTFrmX", Float.valueOf(curX + 12.0F), "svgCFrmY",
+		context.putAll("svgCFrmX", Float.valueOf(curX), "svgTFrmX", Float.valueOf(curX + 12.0F), "svgCFrmY",
 				Float.valueOf(curY), "svgCRecX", Float.valueOf(recX), "svgTRecX", Float.valueOf(recX + 12.0F),
 				"svgCRecY", Float.valueOf(recY));
-		String svg = svgSource.startsWith("/") ? OutputUtil.readResource(svgSource)
+		String svg = svgSource.startsWith("/") ? ClipboardHelper.readTextResource(svgSource)
 				: context.helper.expandMarkup("[mk_gm:" + svgSource + "]");
-		String current = "<circle id='svgCFrm' cx='" + context.getFloat("svgCFrmX") + "' cy='" + context.getFloat("svgCFrmY")
-				+ "' r='10' stroke='red' stroke-width='3' fill='none'/> <text id='svgTFrm' x='" + context.getFloat("svgTFrmX")
-				+ "' y='" + context.getFloat("svgCFrmY") + "' fill='red' font-weight='900' lockey='lblPDfrm'>"
-				+ context.localize("lblPDfrm") + "</text>";
-		String recommended = "<circle id='svgCFRec' cx='" + context.getFloat("svgCRecX") + "' cy='" + context.getFloat("svgCRecY")
-				+ "' r='10' stroke='blue' stroke-width='3' fill='none' /> <text id='svgTFRec' x='" + context.getFloat("svgTRecX")
-				+ "' y='" + context.getFloat("svgCRecY") + "' fill='blue' font-weight='900' lockey='lblPDnutx'>"
-				+ context.localize("lblPDnutx") + "</text>";
+		String current = "<circle id='svgCFrm' cx='" + context.getValue("svgCFrmX") + "' cy='" + context.getValue("svgCFrmY")
+				+ "' r='10' stroke='red' stroke-width='3' fill='none'/> <text id='svgTFrm' x='" + context.getValue("svgTFrmX")
+				+ "' y='" + context.getValue("svgCFrmY") + "' fill='red' font-weight='900' lockey='lblPDfrm'>"
+				+ context.translate("lblPDfrm") + "</text>";
+		String recommended = "<circle id='svgCFRec' cx='" + context.getValue("svgCRecX") + "' cy='" + context.getValue("svgCRecY")
+				+ "' r='10' stroke='blue' stroke-width='3' fill='none' /> <text id='svgTFRec' x='" + context.getValue("svgTRecX")
+				+ "' y='" + context.getValue("svgCRecY") + "' fill='blue' font-weight='900' lockey='lblPDnutx'>"
+				+ context.translate("lblPDnutx") + "</text>";
 		return svg.replace("</svg>", recommended + current + "</svg>");
 	}
 
@@ -1166,11 +1166,11 @@ public abstract class R {
 	public Object buildFertTableData(boolean organic,
 			String tableID) {
 
-		String[][] data = context.helper.queryRows("fertilizer_summary",
+		String[][] data = context.registry.queryDefaultAlternate("fertilizer_summary",
 				new Object[] { organic ? "Organic" : "Inorganic",
-						context.profile.key });
+						context.siteSettings.siteKey });
 		ArrayList<String[]> toR = new ArrayList<String[]>();
-		toR.add(new String[] { "JSON_settingsFertTable", "", "", tableID, context.getBool("KillFertBag") ? "1" : "0" });
+		toR.add(new String[] { "JSON_settingsFertTable", "", "", tableID, context.isEnabled("KillFertBag") ? "1" : "0" });
 		for (String[] r : data) {
 			toR.add(new String[] {
 					r[0],
@@ -1186,12 +1186,12 @@ public abstract class R {
 					OutputUtil.numberFormat.format(Float.parseFloat(r[10])),
 					OutputUtil.numberFormat.format(Float.parseFloat(r[11])),
 					OutputUtil.numberFormat.format(
-							organic && context.getBool("organicUnit") ? context.getFloat("organicUnitConversion") : Float.parseFloat(r[12])),
-					context.getBool("KillFertBag") ? OutputUtil.noBagFormat.format(
+							organic && context.isEnabled("organicUnit") ? context.getValue("organicUnitConversion") : Float.parseFloat(r[12])),
+					context.isEnabled("KillFertBag") ? OutputUtil.noBagFormat.format(
 							r[14] == null ? Float.parseFloat(r[13]) : Float.parseFloat(r[14]))
 							: OutputUtil.bagFormat.format(
 									r[14] == null ? Float.parseFloat(r[13]) : Float.parseFloat(r[14])),
-					context.localize(r[0]) });
+					context.translate(r[0]) });
 		}
 		return toR.toArray(new String[toR.size()][]);
 	}

@@ -80,7 +80,7 @@ public class UiHelper {
              System.out.println("XCL - saving");
              if(excel.save()){
             	 System.out.println("XCL - saved");
-            	 Desktop.getDesktop().open(new File(excel.getFileName()));
+            	 openLater(new File(excel.getFileName()));
              }
              else{
             	 System.out.println("XCL - failed");
@@ -89,6 +89,20 @@ public class UiHelper {
          }catch(Exception e){
         	 System.out.println("XCL - "+e.getLocalizedMessage());
          }
+	}
+
+	/**
+	 * Opens the file with the desktop on its own thread: called on the JavaFX thread, the desktop
+	 * call waits on GTK forever and freezes every window.
+	 */
+	static void openLater(final File file){
+		new Thread(() -> {
+			try {
+				Desktop.getDesktop().open(file);
+			} catch (Exception e) {
+				System.out.println("opening " + file + " failed: " + e.getLocalizedMessage());
+			}
+		}).start();
 	}
 
 	public static String saveReport(Window owner,String html,String fileName){
@@ -123,7 +137,7 @@ public class UiHelper {
         		output.close();
 
         		if(!ClipboardHelper.isAndroid())
-        			Desktop.getDesktop().open(file);
+        			openLater(file);
         		else
         			Runtime.getRuntime().exec(file.getAbsolutePath());
 
@@ -189,7 +203,7 @@ public class UiHelper {
 		// Only a value that is a CellBinding counts as a database locale. The database delete is
 		// attempted only after showConfirm returns true.
 		if(!isNotLocaleItem(comboLng)){
-			if(showConfirm("are you sure you want to delete locale?") && globals.database.deleteLocale(comboLng.getValue().toString())){
+			if(showConfirm("are you sure you want to delete locale?") && globals.registry.deleteLocale(comboLng.getValue().toString())){
 				recreateComboLng.run();
 				showConfirm("the locale has been deleted from database");
 			}else{

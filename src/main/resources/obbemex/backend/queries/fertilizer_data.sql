@@ -1,0 +1,1 @@
+SELECT [Fertilizer source], N, P, K, unit, type FROM fertMain WHERE [Fertilizer source] = ?

@@ -1,0 +1,1 @@
+SELECT unit, conversion FROM siteArea WHERE unit = ?

@@ -1,0 +1,1 @@
+SELECT id, region, district, currency FROM siteData WHERE id = ?

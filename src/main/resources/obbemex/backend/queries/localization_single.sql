@@ -1,0 +1,1 @@
+SELECT key, value FROM localization WHERE locale = ? ORDER BY key
