@@ -22,6 +22,7 @@ import dev.velnero.nesch.app.R;
 import obbemex.HTML5.DSSServerNanolet;
 import obbemex.backend.GPS;
 import obbemex.util.AndroidRepCopier;
+import obbemex.util.AppPaths;
 import obbemex.util.SMS;
 
 /**
@@ -67,6 +68,8 @@ public class MyServ extends Service {
             public void run() {
                 try
                 {
+                    // The database and the reports go to the app's own files folder.
+                    AppPaths.baseDir = getFilesDir().getPath();
                     DSSServerNanolet.main_(
                             new AndroidRepCopier() {
                         @Override
@@ -126,9 +129,9 @@ public class MyServ extends Service {
                                         String provider = locationManager.getBestProvider(new Criteria(), false);
                                         System.out.println("obtaining android coords");
                                         System.out.println("provider is:" + provider);
-                                    // Gives the calling thread a looper for requestSingleUpdate.
-                                    // Looper.prepare throws if the thread already has one.
-                                    Looper.prepare();
+                                    // Gives the calling thread a looper for requestSingleUpdate,
+                                    // once: the dump worker calls this on every save.
+                                    if (Looper.myLooper() == null) Looper.prepare();
                                         LocationListener locationListener = new LocationListener() {
                                             public void onLocationChanged(Location location) {
                                             }

@@ -22,8 +22,11 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import obbemex.HTML5.DSSServerNanolet;
 import obbemex.backend.BackendContext;
+import obbemex.backend.DataSourceRegistry;
+import obbemex.util.ClipboardHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,68 +68,85 @@ public class AndroidHostTest {
     /** One service start per process (the server's port and the flags are static), so one test walks it. */
     @Test
     public void serviceStartsTheServerAndServesTheAndroidHooks() throws Exception {
-        String home = System.getProperty("nesch.home");
-        System.setProperty("nesch.home", Files.createTempDirectory("nesch-android").toString());
-        try {
-            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION);
-            MyServ.isrunning = MyServ.isinitiated = false;
-            MyServ service = Robolectric.buildService(MyServ.class).create().get();
-            assertEquals(MyServ.waitingText, ShadowToast.getTextOfLatestToast());
-            for (int i = 0; i < 1200 && !MyServ.isinitiated; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
-            assertTrue("server thread did not finish starting", MyServ.isinitiated);
-
-            // the server answers the page
-            String url = DSSServerNanolet.contextURL;
-            assertTrue(url.matches("http://localhost:\\d+/NESCH"));
-            assertTrue(get(url).contains("DRYcode.js?v="));
-
-            // the browser intent with the server's URL, and the foreground notification
-            assertBrowserIntent(shadowOf(app).getNextStartedActivity(), url);
-            Notification notice = shadowOf(service).getLastForegroundNotification();
-            assertNotNull(notice);
-            assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
-            assertEquals(R.drawable.ic_stat_logosmall, notice.getSmallIcon().getResId());
-            assertEquals(url, notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-            // launching after the start opens the link
-            assertTrue(launch(true, true).isFinishing());
-            assertBrowserIntent(shadowOf(app).getNextStartedActivity(), url);
-
-            // a report saved through the container reaches toastAndOpenAndroid
-            String report = get(url + "?type=sub&p=fieldSize&p=2&report=1");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MyServ.isrunning = MyServ.isinitiated = false;
+        MyServ service = Robolectric.buildService(MyServ.class).create().get();
+        assertEquals(MyServ.waitingText, ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 1200 && !MyServ.isinitiated; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String toast = ShadowToast.getTextOfLatestToast();
-            assertTrue(toast, toast.startsWith("report file:"));
-            File saved = new File(toast.substring("report file:".length()));
-            assertEquals(report, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-
-            // SMS: the compose screen with the numbers and the text
-            assertTrue(BackendContext.sms.sendSMS("0917111;0918222", "apply 50 kg urea"));
-            Intent sms = shadowOf(app).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, sms.getAction());
-            assertEquals("vnd.android-dir/mms-sms", sms.getType());
-            assertEquals("0917111;0918222;", sms.getStringExtra("address"));
-            assertEquals("apply 50 kg urea", sms.getStringExtra("sms_body"));
-
-            // GPS: "---" until a location is known, then the last known one
-            assertEquals("---", latitude());
-            assertEquals("---", BackendContext.gps.getLongitude());
-            LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
-            Location here = new Location(lm.getBestProvider(new Criteria(), false));
-            here.setLatitude(14.5);
-            here.setLongitude(121.25);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(here);
-            assertEquals("14.5", latitude());
-            assertEquals("121.25", BackendContext.gps.getLongitude());
-        } finally {
-            if (home == null) System.clearProperty("nesch.home"); else System.setProperty("nesch.home", home);
+            Thread.sleep(100);
         }
+        assertTrue("server thread did not finish starting", MyServ.isinitiated);
+
+        // the server answers the page
+        String url = DSSServerNanolet.contextURL;
+        assertTrue(url.matches("http://localhost:\\d+/NESCH"));
+        assertTrue(get(url).contains("DRYcode.js?v="));
+
+        // the browser intent with the server's URL, and the foreground notification
+        assertBrowserIntent(shadowOf(app).getNextStartedActivity(), url);
+        Notification notice = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notice);
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(R.drawable.ic_stat_logosmall, notice.getSmallIcon().getResId());
+        assertEquals(url, notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // launching after the start opens the link
+        assertTrue(launch(true, true).isFinishing());
+        assertBrowserIntent(shadowOf(app).getNextStartedActivity(), url);
+
+        // a report saved through the container reaches toastAndOpenAndroid
+        String report = get(url + "?type=sub&p=fieldSize&p=2&report=1");
+        shadowOf(Looper.getMainLooper()).idle();
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("report file:"));
+        File saved = new File(toast.substring("report file:".length()));
+        assertEquals(new File(app.getFilesDir(), "report"), saved.getParentFile());
+        assertTrue(new File(app.getFilesDir(), "NESCH.mv.db").exists());
+        assertEquals(report, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        // SMS: the compose screen with the numbers and the text
+        assertTrue(BackendContext.sms.sendSMS("0917111;0918222", "apply 50 kg urea"));
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals("0917111;0918222;", sms.getStringExtra("address"));
+        assertEquals("apply 50 kg urea", sms.getStringExtra("sms_body"));
+
+        // GPS: "---" until a location is known, then the last known one
+        assertEquals("---", latitude());
+        assertEquals("---", BackendContext.gps.getLongitude());
+        LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(lm.getBestProvider(new Criteria(), false));
+        here.setLatitude(14.5);
+        here.setLongitude(121.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        assertEquals("14.5", latitude());
+        assertEquals("121.25", BackendContext.gps.getLongitude());
+
+        // two sessions that pass the save gate, the dump worker woken after each as its timer
+        // would: each stores its NESCH_geoTag row on the worker's thread, which goes on
+        Thread worker = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (Arrays.toString(t.getStackTrace()).contains("AnalyticsDumpWorker")) worker = t;
+        DataSourceRegistry local = ClipboardHelper.createDefaultBackend();
+        int stored = geoTagRows(local);
+        for (int session = 1; session <= 2; session++) {
+            get(url + "?type=sub&p=region&p=North+" + session + "&p=province&p=Hebei&p=grow_season&p=Summer"
+                    + "&p=currentNM_FieldSizeHa&p=2&p=currentNM_fertKg&p=100&p=currentNM_YieldAtMC&p=7&p=ssnm_attainableYield&p=9");
+            worker.interrupt();
+            for (int i = 0; i < 600 && geoTagRows(local) < stored + session; i++) Thread.sleep(100);
+            assertEquals(stored + session, geoTagRows(local));
+        }
+        assertTrue(worker.isAlive());
+    }
+
+    private static int geoTagRows(DataSourceRegistry local) {
+        String[][] rows = local.query("SELECT \"col_2\" FROM \"NESCH_geoTag\" WHERE \"col_2\"=?", new Object[]{"14.5"});
+        return rows.length;
     }
 
     private static void assertBrowserIntent(Intent intent, String url) {
