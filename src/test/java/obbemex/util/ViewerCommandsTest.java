@@ -62,7 +62,7 @@ public class ViewerCommandsTest extends ViewerFx {
         assertEquals("locale\n0\nkey\n1", sql());
         on(() -> { // double click on the opened table node: its rows, the SQL box kept
             for (Object t : c.treeDBView.getRoot().getChildren())
-                if (((TreeItem) t).getValue().equals("LOCALIZATION")) {
+                if (((TreeItem) t).getValue().equals("localization")) {
                     ((TreeItem) t).setExpanded(true);
                     c.treeDBView.getSelectionModel().select(t);
                 }

@@ -24,7 +24,7 @@ public class ViewerFilesTest extends ViewerFx {
         Platform.runLater(c.btn_csvExport::fire);
         answerDialog(csv.getPath(), true);
         for (int i = 0; i < 100 && csv.length() == 0; i++) Thread.sleep(100);
-        assertEquals("KEY,VALUE\r\narea,ha\r\nweight,kg\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+        assertEquals("key,value\r\narea,ha\r\nweight,kg\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
 
         run("SHOW TABLES");
         Platform.runLater(c::openCSV);
@@ -40,7 +40,7 @@ public class ViewerFilesTest extends ViewerFx {
         pick(1);
         run("SELECT key, NULL AS note FROM config WHERE key IN ('weight', 'area') ORDER BY key");
         on(() -> { c.txt_replace.setText(""); c.txt_replacer.setText("none"); c.btn_replaceCrapData(); });
-        assertEquals("NOTE", header(1));
+        assertEquals("note", header(1));
         assertEquals("none", cell(0, 1));
         assertEquals("none", cell(1, 1));
         on(() -> { c.txt_replace.setText("area"); c.txt_replacer.setText("surface"); c.btn_replaceCrapData(); });

@@ -27,18 +27,18 @@ public class ViewerLocalDbTest extends ViewerFx {
         open(offline);
         pick(1);
         assertEquals("java DSS local database", fx(() -> c.treeDBView.getRoot().getValue()));
-        TreeItem config = table("CONFIG");
-        assertEquals("KEY (VARCHAR)", fx(() -> ((TreeItem) config.getChildren().get(0)).getValue().toString()));
+        TreeItem config = table("config");
+        assertEquals("key (VARCHAR)", fx(() -> ((TreeItem) config.getChildren().get(0)).getValue().toString()));
 
         run("SELECT key, value FROM config WHERE key = 'protectedDateStamp'");
-        assertEquals("VALUE", header(1));
+        assertEquals("value", header(1));
         assertEquals("2016-12-16 09:03:16", cell(0, 1));
         run("SHOW TABLES");
-        assertEquals("CONFIG", cell(0, 0));
+        assertEquals("config", cell(0, 0));
 
         run("DROP TABLE nosuch");
         assertEquals("operation status", header(0));
-        assertTrue(cell(0, 0).startsWith("operation success status : false Table \"NOSUCH\" not found"));
+        assertTrue(cell(0, 0).startsWith("operation success status : false Table \"nosuch\" not found"));
     }
 
     @Test
@@ -48,27 +48,37 @@ public class ViewerLocalDbTest extends ViewerFx {
         showMenuOn(fx(c.treeDBView::getRoot));
         fire(c.tableContextMenu.getItems(), "CREATE TABLE");
         assertTrue(sql().startsWith("CREATE TABLE \"javaDSS_main\" (\"entryNo\" bigint auto_increment PRIMARY KEY"));
-        fire(c.dropTableMenu.getItems(), "SITEAREA");
-        assertEquals("DROP TABLE SITEAREA", sql());
+        fire(c.dropTableMenu.getItems(), "siteArea");
+        assertEquals("DROP TABLE siteArea", sql());
         fire(c.h2TablesMenu.getItems(), "SHOW TABLES");
         assertEquals("SHOW TABLES", sql());
 
-        showMenuOn(table("CONFIG"));
-        String[][] expected = {{"SELECT", "SELECT \"KEY\",\"VALUE\" FROM \"CONFIG\""},
-            {"INSERT", "INSERT INTO \"CONFIG\"(\"KEY\",\"VALUE\") VALUES(?,?)"},
-            {"UPDATE", "UPDATE \"CONFIG\" SET \"KEY\"=?,\"VALUE\"=?"},
-            {"DELETE", "DELETE FROM \"CONFIG\" WHERE \"KEY\"=? AND \"VALUE\"=?"},
-            {"CREATE TABLE", "CREATE TABLE IF NOT EXISTS \"CONFIG\" (\"KEY\" VARCHAR,\"VALUE\" VARCHAR,PRIMARY KEY(\"col_1\",\"col_2\"))"}};
+        showMenuOn(table("config"));
+        String[][] expected = {{"SELECT", "SELECT \"key\",\"value\" FROM \"config\""},
+            {"INSERT", "INSERT INTO \"config\"(\"key\",\"value\") VALUES(?,?)"},
+            {"UPDATE", "UPDATE \"config\" SET \"key\"=?,\"value\"=?"},
+            {"DELETE", "DELETE FROM \"config\" WHERE \"key\"=? AND \"value\"=?"},
+            {"CREATE TABLE", "CREATE TABLE IF NOT EXISTS \"config\" (\"key\" VARCHAR,\"value\" VARCHAR,PRIMARY KEY(\"col_1\",\"col_2\"))"}};
         for (String[] e : expected) {
             fire(c.tableContextMenu.getItems(), e[0]);
             assertEquals(e[1], sql());
         }
         fire(((Menu) c.tableContextMenu.getItems().get(5)).getItems(), "SHOW COLUMNS");
-        assertEquals("SHOW COLUMNS FROM \"CONFIG\"", sql());
+        assertEquals("SHOW COLUMNS FROM \"config\"", sql());
         run(sql());
-        assertEquals("VALUE", cell(1, 0));
+        assertEquals("value", cell(1, 0));
         fire(c.tableContextMenu.getItems(), "SELECT");
         run(sql());
         assertEquals(11, rows());
+
+        // only the localization table offers its rows less the viewer's resource keys
+        assertFalse(fx(() -> c.tableContextMenu.getItems().contains(c.selectDefaultItem)));
+        showMenuOn(table("localization"));
+        fire(c.tableContextMenu.getItems(), "SELECT (default only)");
+        assertTrue(sql(), sql().startsWith("SELECT \"locale\",\"key\",\"value\" FROM \"localization\" WHERE \"key\" NOT IN ('EULA',"));
+        run(sql());
+        int defaults = rows();
+        run("SELECT COUNT(*) FROM localization WHERE key <> 'NoBagOrg'");
+        assertEquals(cell(0, 0), defaults + "");
     }
 }
