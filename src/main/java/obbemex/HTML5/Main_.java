@@ -30,7 +30,7 @@ public class Main_ extends Application {
         // mode.
         ClipboardHelper.guiMode = true;
         ClipboardHelper.headless = false;
-        theStage.setTitle("Nutrient Expert");
+        theStage.setTitle("NESCH");
         theStage.setResizable(false);
         Button btn = new Button();
         VBox vBox = new VBox();

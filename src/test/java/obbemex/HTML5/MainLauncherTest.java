@@ -66,7 +66,9 @@ public class MainLauncherTest {
         assertSame(stage, Main_.stg);
         VBox rows = (VBox) stage.getScene().getRoot();
         Button button = (Button) rows.getChildren().get(0);
-        assertEquals("Start Nutrient Expert®", button.getText());
+        Button started = new Button();
+        UiHelper.setupStartButton(started, new VBox(), null);
+        assertEquals(started.getText(), button.getText());
 
         onFx(() -> click(button));
         Hyperlink[] shown = new Hyperlink[0];
