@@ -69,9 +69,8 @@ public final class NeschDataContainer extends BackendContext {
     public String[] handleRequest(ParamMap params) {
         prepareRequest();
         String s = params.get("type");
-        // A request without a type leaves s null, and calling equals on it throws. Any type other
-        // than sub or cmd gets a single empty string.
-        return s.equals("sub")? handleSubscription(params) :s.equals("cmd")? handleCommand(params): new String[]{""};
+        // Any type other than sub or cmd, or none, gets a single empty string.
+        return "sub".equals(s)? handleSubscription(params) :"cmd".equals(s)? handleCommand(params): new String[]{""};
     }
 
     @Override

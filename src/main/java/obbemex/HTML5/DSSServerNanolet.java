@@ -114,6 +114,8 @@ public class DSSServerNanolet extends NanoHTTPD {
                     // An unknown extension or a missing resource falls through to an empty body.
                     if (mimeType != null && stream != null)
                         return newChunkedResponse(Response.Status.OK, mimeType, stream);
+                    if (stream != null)
+                        stream.close();
                     response = newFixedLengthResponse("");
                 }else if(uri.equals("/" + "NESCH") && !session.getParms().isEmpty()){
                     String[] handleResult = new String[1];

@@ -37,8 +37,13 @@ class CommandTask implements Runnable
             if (!ref[0].equals("")&&!ref[0].equals("[main xcl]"))
             {
                 System.out.println("excel is:["+ref[0]+"]");
-                // An unknown name gives null, and the next line then throws.
                 target=owner.excelByName.get(ref[0]);
+                // An unknown name saves nothing.
+                if (target == null)
+                {
+                    System.err.println(">>>>>>>>>>>>>>>>>>unknown excel:" + ref[0]);
+                    return;
+                }
             }
             target.showSkipMessage=true;
             UiHelper.saveExcel(target);

@@ -61,13 +61,16 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
         try {
             if (isH2) {
                 if (sourceStamp != null) {
-                    // Without headers, a failed query returns an empty matrix. A missing config
-                    // table or row therefore also triggers recreation, as does a different stamp.
+                    // Without headers, a failed query returns an empty matrix and sets lastError. A
+                    // failure (a locked file, wrong credentials, no config table) keeps the
+                    // database; a missing stamp row or a different stamp triggers recreation.
                     String[][] result = query("select value from config where key = ?", new Object[]{"protectedDateStamp"});
                     if (result == null)
                         recreateDatabase();
                     else if (result != null) {
-                        if (result.length == 0)
+                        if (result.length == 0 && !"".equals(lastError))
+                            System.err.println("unable to read database time stamp: " + lastError);
+                        else if (result.length == 0)
                             recreateDatabase();
                         else if (!result[0][0].equals(sourceStamp))
                             recreateDatabase();
@@ -128,6 +131,8 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
             st.execute(statement);
             if (returnGeneratedKeys)
                 keys = st.getGeneratedKeys();
+            else
+                st.close();
         } else {
             if (debugMode)
                 System.out.println("[executing SECURED sql command]" + statement);
@@ -139,6 +144,8 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
                 ps.executeBatch();
             if (returnGeneratedKeys)
                 keys = ps.getGeneratedKeys();
+            else
+                ps.close();
         }
         return keys;
     }
@@ -193,6 +200,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
             rset = ps2.getResultSet();
         }
         String[][] data = readRows(rset, columnNames);
+        rset.getStatement().close();
         return data;
     }
 
@@ -338,6 +346,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
             if (debugMode) System.out.println("[database operation] - " + query);
             ResultSet rset = params == null ? conn.createStatement().executeQuery(query) : prepare(conn, query, params).executeQuery();
             data = readRows(rset, false);
+            rset.getStatement().close();
         } catch (Exception e) {
             lastError = e.getLocalizedMessage();
             System.out.println("Error: " + e);
@@ -363,6 +372,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
                 is = rset.getBlob(1).getBinaryStream();
             } else
                 System.out.println("DB file not matched");
+            ps.close();
         } catch (Exception ex) {
             System.out.println("DB file error" + ex.getMessage());
         }
@@ -372,8 +382,10 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
     @Override
     public void connect() {
         // Sets the inherited connection field. Query methods use conn, which is opened in the
-        // constructor and by recreateDatabase.
+        // constructor and by recreateDatabase, closed by disconnect and opened again here.
         this.connection = openConnection(dbName);
+        if (conn == null)
+            conn = openConnection(dbName);
     }
 
     @Override
@@ -398,6 +410,10 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
             closeConnection(connection);
             connection = null;
         }
+        if (conn != null) {
+            closeConnection(conn);
+            conn = null;
+        }
     }
 
     @Override
@@ -420,8 +436,10 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
                 while (columns.next()) {
                     tbl.add(new String[]{columns.getString(4), columns.getString(6)});
                 }
+                columns.close();
                 result.put(tblname, tbl.toArray(new String[tbl.size()][]));
             }
+            rs.close();
         } catch (Exception e) {
             System.out.println("an error has occured " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -438,7 +456,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
         System.out.println("[delete OP] source code stamp:" + sourceStamp);
         closeConnection(conn);
         for (String dbf : dbFiles)
-            if (DataSourceRegistry.class.getResourceAsStream('/' + dbf) != null)
+            if (DataSourceRegistry.class.getResource('/' + dbf) != null)
                 System.out.println("deleting:[" + dbDir + '/' + dbf + ']' + '\n' + "success deletion:" + (new File(dbDir + '/' + dbf).delete()));
             else
                 System.out.println("dbfile not found in class path, deletion cannot proceed:[" + dbf + ']');

@@ -98,7 +98,7 @@ public class SiteSettings
 
     public double convertWeight(double kg)
     {
-        return UnitMath.convertInverse(kg,areaConversion);
+        return UnitMath.convertInverse(kg,weightConversion);
     }
 
     public String areaUnitFor(Localization... domain)

@@ -44,6 +44,16 @@ public class NeschDataContainerTest {
     }
 
     @Test
+    public void weightConvertsWithTheWeightUnitFactor() {
+        try {
+            container.siteSettings.loadWeightConversion("sack");
+            assertEquals(2.0, container.siteSettings.convertWeight(100), 0);
+        } finally {
+            container.siteSettings.loadWeightConversion("kg");
+        }
+    }
+
+    @Test
     public void aRequestRebuildsReleasedServices() {
         container.releaseServices();
         assertTrue(submit(container, "currentNM_FieldSizeHa", "4")[0].contains("<td>4</td>"));

@@ -79,11 +79,12 @@ public class DSSServerTest {
     }
 
     @Test
-    public void otherTypeAnswersEmptyAndNoTypeAnErrorStatus() throws Exception {
-        String[] other = get("/NESCH?type=other&p=x");
-        assertEquals("200", other[0]);
-        assertEquals("", other[2]);
-        assertEquals("500", get("/NESCH?p=x")[0]);
+    public void otherOrNoTypeAnswersEmpty() throws Exception {
+        for (String query : new String[]{"type=other&p=x", "p=x"}) {
+            String[] other = get("/NESCH?" + query);
+            assertEquals("200", other[0]);
+            assertEquals("", other[2]);
+        }
     }
 
     @Test

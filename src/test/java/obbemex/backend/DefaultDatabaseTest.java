@@ -32,6 +32,8 @@ public class DefaultDatabaseTest {
         JdbcDatabaseBackend first = ClipboardHelper.openDatabase("NESCH", USER, PASSWORD, dir);
         assertTrue(first.execute("INSERT INTO config VALUES (?, ?)", new Object[]{"marker", "kept"}));
         first.conn.close();
+        // Wrong credentials fail the stamp query: that must not rebuild the database either.
+        assertNull(ClipboardHelper.openDatabase("NESCH", USER, PASSWORD + "x", dir).conn);
 
         // A matching stamp keeps the copied file, so the marker survives the reopening.
         JdbcDatabaseBackend db = ClipboardHelper.openDatabase("NESCH", USER, PASSWORD, dir);
