@@ -121,8 +121,8 @@ public class CsvTables {
  	public static String[][] parseCsv(String csv) {
         String[][] data = null;
         try {
-            // On any parse failure null is returned rather than an empty array, and splitTables
-            // then throws on it.
+            // On any parse failure the cause is printed and null is returned rather than an empty
+            // array, and splitTables then throws on it.
             List<org.apache.commons.csv.CSVRecord> list = org.apache.commons.csv.CSVParser.parse(csv, org.apache.commons.csv.CSVFormat.DEFAULT).getRecords();
             data = new String[list.size()][];
             int i = 0;
@@ -136,6 +136,7 @@ public class CsvTables {
             }
 
         } catch (Exception e) {
+            System.err.println("unable to parse csv: " + e);
         }
         return data;
     }
@@ -220,7 +221,7 @@ public class CsvTables {
                         result[j] = result[j] + ")";
                     else
                         if (baseChar[j].equals("CREATE TABLE"))
-                            result[j] = result[j] + ",PRIMARY KEY(\"col_1\",\"col_2\"))";
+                            result[j] = result[j] + ",PRIMARY KEY(\"" + columns[0] + "\"" + (columns.length > 1 ? ",\"" + columns[1] + "\"" : "") + "))";
                     }
 
             }

@@ -668,6 +668,9 @@ public class DataAnalyticsController implements Initializable {
 
     @FXML
     public void btn_replaceCrapData() {
+        // nothing shown yet, nothing to replace
+        if (this.queryResult == null)
+            return;
         for (int i = 0; i < this.queryResult.length; i++) {
             for (int j = 0; j < this.queryResult[i].length; j++) {
                 if ((queryResult[i][j] == null || queryResult[i][j].equals(""))
@@ -692,6 +695,9 @@ public class DataAnalyticsController implements Initializable {
         boolean numericData = true;
         try {
             Float.parseFloat(resultRows[0][1]);
+            // every row is charted, so every row must be a number
+            for (String[] row : resultRows)
+                Float.parseFloat(row[1]);
         } catch (Exception ex) {
             numericData = false;
         }
@@ -712,7 +718,7 @@ public class DataAnalyticsController implements Initializable {
         } catch (java.lang.Error err) {
             // debug database unavailable, fall back to the default backend
             backend = ClipboardHelper.createDefaultBackend();
-            if (DataAnalyticsController.class.getResourceAsStream("/flavor") != null) {
+            if (DataAnalyticsController.class.getResource("/flavor") != null) {
                 this.flavor = ClipboardHelper.readTextResource("/flavor");
                 this.flavor = flavor.substring(0, flavor.length() - 1);
             }

@@ -270,12 +270,10 @@ public class ExcelSim{
 	}
 
 	public static boolean saveTo(ExcelSim wrapper,String fileName){
-		try {
-			FileOutputStream out = new FileOutputStream(fileName);
+		try (FileOutputStream out = new FileOutputStream(fileName)) {
 			// Whichever sheet is current, "java DSS" is made the active sheet in the saved file.
 			wrapper.sheet.getWorkbook().setActiveSheet(wrapper.sheet.getWorkbook().getSheetIndex("java DSS"));
 			wrapper.sheet.getWorkbook().write(out);
-			out.close();
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -392,7 +390,7 @@ public class ExcelSim{
 
 		// Matches fill ret in key order and stop at numberOfHits. Unfilled slots become "", so the
 		// whole target range is overwritten.
-		for (int i = 0; i < keys.length; i++) {
+		for (int i = 0; i < keys.length && hitCounter < numberOfHits; i++) {
 			if(keys[i].equals(key)){
 				ret[hitCounter] = vals[i];
 

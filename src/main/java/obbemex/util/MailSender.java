@@ -15,7 +15,8 @@ import javax.mail.internet.MimeMultipart;
 
 /**
  * Sends mail over SMTP with the {@link GmailAuthenticator} account. The server is taken from the
- * system properties {@code mail.smtp.host} and {@code mail.smtp.port} (default Gmail's, port 587).
+ * system properties {@code mail.smtp.host} and {@code mail.smtp.port} (default Gmail's, port 587),
+ * the account from {@code mail.smtp.user} and {@code mail.smtp.password}.
  */
 public class MailSender {
 

@@ -373,7 +373,7 @@ public abstract class R {
 		String[][] names = context.registry.queryDefaultAlternate("fertilizer_names",
 				new Object[] { organic ? "Organic" : "Inorganic" });
 		for (int i = 0; i < names.length; i++) {
-			script += " '<option value=\"" + StringEscapeUtils.escapeJavaScript(names[i][1]) + "\">" +
+			script += " '<option value=\"" + scriptAttribute(names[i][1]) + "\">" +
 					org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(names[i][0]).replace("'", "\\'") +
 					"</option>'";
 			if (i != names.length - 1) {
@@ -393,7 +393,7 @@ public abstract class R {
 		if (options != null && options.length != 0) {
 			String html = "$('" + elementID + "').html(\n";
 			for (int i = 0; i < options.length; i++) {
-				html += " '<option value=\"" + StringEscapeUtils.escapeJavaScript(options[i][1]) + "\">" +
+				html += " '<option value=\"" + scriptAttribute(options[i][1]) + "\">" +
 						org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(options[i][0]).replace("'", "\\'") +
 						"</option>'";
 				if (i != options.length - 1) {
@@ -402,7 +402,7 @@ public abstract class R {
 			}
 			script = html + ");\ncompSetEnabled('" + elementID + "',true);";
 		} else {
-			script = "$('" + elementID + "').html('<option value=\"n/a\">" + context.translate(emptyMessage) +
+			script = "$('" + elementID + "').html('<option value=\"n/a\">" + StringEscapeUtils.escapeJavaScript(context.translate(emptyMessage)) +
 					"</option>');\ncompSetEnabled('" + elementID + "',false);";
 		}
 		return script;

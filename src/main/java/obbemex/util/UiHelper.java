@@ -6,7 +6,6 @@ import obbemex.backend.BackendContext;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 
 import javafx.scene.Node;
@@ -132,17 +131,19 @@ public class UiHelper {
         		w.write(html);
         		w.close();
 
-        		FileWriter output = new FileWriter(file.getAbsolutePath());
+        		OutputStreamWriter output = new OutputStreamWriter(new FileOutputStream(file.getAbsolutePath()), "UTF-8");
         		output.write(html.replace("border:0px", "border:1px"));
         		output.close();
 
         		if(!ClipboardHelper.isAndroid())
         			openLater(file);
         		else
-        			Runtime.getRuntime().exec(file.getAbsolutePath());
+        			BackendContext.reportCopier.toastAndOpenAndroid(file.getAbsolutePath(), file.getParent());
 
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
+                // null tells the caller that the report was not saved
+                return null;
             }
         } else {
         	System.out.println("saving report is cancelled");
@@ -182,14 +183,14 @@ public class UiHelper {
 	 * Display a confirmation dialog
 	 */
     public static boolean showConfirm(String message){
-    	// show returns without waiting for the user, and the result is read right after it. The
-    	// method returns true only if that result is YES.
-    	Alert alert = new Alert(Alert.AlertType.INFORMATION,message,new ButtonType[]{});
+    	// showAndWait returns once the user has answered. The method returns true only if that
+    	// answer is YES.
+    	Alert alert = new Alert(Alert.AlertType.CONFIRMATION,message,ButtonType.YES,ButtonType.NO);
 
         alert.initModality(Modality.NONE);
         alert.initOwner(Main_.stg);
 
-        alert.show();
+        alert.showAndWait();
 
         ButtonType result = alert.getResult();
         return result != null && result.equals(ButtonType.YES);

@@ -54,6 +54,11 @@ public class NeschDataContainerTest {
     }
 
     @Test
+    public void sheetLookupForNoHitsGivesNone() {
+        assertEquals(0, container.excel.lookupValues("java DSS", "L6", "K6", "ha", 2, "java DSS", "L6", 0).length);
+    }
+
+    @Test
     public void aRequestRebuildsReleasedServices() {
         container.releaseServices();
         assertTrue(submit(container, "currentNM_FieldSizeHa", "4")[0].contains("<td>4</td>"));

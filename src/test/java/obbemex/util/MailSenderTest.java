@@ -33,6 +33,7 @@ public class MailSenderTest {
 		server.start();
 		System.setProperty("mail.smtp.host", "127.0.0.1");
 		System.setProperty("mail.smtp.port", "" + port);
+		System.setProperty("mail.smtp.password", "secret");
 	}
 
 	@After
@@ -40,6 +41,7 @@ public class MailSenderTest {
 		server.stop();
 		System.clearProperty("mail.smtp.host");
 		System.clearProperty("mail.smtp.port");
+		System.clearProperty("mail.smtp.password");
 	}
 
 	@Test
@@ -70,6 +72,8 @@ public class MailSenderTest {
 
 		assertFalse(MailSender.send("x", null, "", "none"));
 		assertFalse(MailSender.send("x", report.getPath() + ".missing", "farmer@example.com", "no file"));
+		System.clearProperty("mail.smtp.password");
+		assertFalse(MailSender.send("x", null, "farmer@example.com", "no password"));
 		server.stop();
 		assertFalse(MailSender.send("x", null, "farmer@example.com", "server down"));
 	}

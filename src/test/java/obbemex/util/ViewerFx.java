@@ -14,6 +14,7 @@ import javafx.scene.Node;
 import javafx.scene.control.*;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import obbemex.backend.BackendContext;
 import org.junit.After;
 import org.junit.BeforeClass;
 
@@ -54,6 +55,18 @@ abstract class ViewerFx {
     static DataAnalyticsController controllerOf(VBox view) {
         Node export = ((TabPane) view.getChildren().get(0)).getTabs().get(1).getContent().lookup("#btn_csvExport");
         return ((ExportTablesHandler) ((Button) export).getOnAction()).controller;
+    }
+
+    /** A container with no sheets or services of its own. */
+    static BackendContext bareContext() {
+        return new BackendContext() {
+            public void initSheets() {}
+            public String[] handleRequest(ParamMap params) { return null; }
+            public void initServices() {}
+            public void releaseServices() {}
+            protected void setDefaultSettings() {}
+            public void saveLocalData() {}
+        };
     }
 
     void open(String serverUrl) throws Exception {

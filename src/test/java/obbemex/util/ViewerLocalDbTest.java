@@ -2,9 +2,11 @@ package obbemex.util;
 
 import static org.junit.Assert.*;
 
+import javafx.application.Platform;
 import javafx.geometry.Side;
-import javafx.scene.control.Menu;
-import javafx.scene.control.TreeItem;
+import javafx.scene.control.*;
+import javafx.stage.Window;
+import obbemex.backend.BackendContext;
 import org.junit.Test;
 
 public class ViewerLocalDbTest extends ViewerFx {
@@ -20,6 +22,36 @@ public class ViewerLocalDbTest extends ViewerFx {
             c.tableContextMenu.show(c.treeDBView, Side.BOTTOM, 0, 0);
             c.tableContextMenu.hide();
         });
+    }
+
+    /** Presses the button on the dialog that is shown. */
+    static void answer(ButtonType button) throws Exception {
+        DialogPane pane = null;
+        for (int i = 0; i < 100 && pane == null; i++, Thread.sleep(100))
+            pane = fx(() -> (DialogPane) Window.getWindows().stream().map(w -> w.getScene().getRoot())
+                    .filter(r -> r instanceof DialogPane).findFirst().orElse(null));
+        DialogPane shown = pane;
+        on(() -> ((Button) shown.lookupButton(button)).fire());
+    }
+
+    @Test
+    public void localeIsDeletedOnlyAfterYes() throws Exception {
+        BackendContext globals = bareContext();
+        globals.dataSources = ClipboardHelper.createDefaultBackend();
+        ComboBox<CellBinding> locales = fx(ComboBox::new);
+        on(() -> locales.setValue(new CellBinding("Chinese", "Chinese")));
+        Object[][] chinese = {{"Chinese"}};
+        String count = "SELECT COUNT(*) FROM localization WHERE locale = ?";
+        assertNotEquals("0", globals.dataSources.query(count, chinese)[0][0]);
+
+        Platform.runLater(() -> UiHelper.deleteLocale(locales, () -> {}, globals));
+        answer(ButtonType.NO);
+        answer(ButtonType.YES); // "delete operation aborted"
+        assertNotEquals("0", globals.dataSources.query(count, chinese)[0][0]);
+        Platform.runLater(() -> UiHelper.deleteLocale(locales, () -> {}, globals));
+        answer(ButtonType.YES);
+        answer(ButtonType.YES); // "the locale has been deleted from database"
+        assertEquals("0", globals.dataSources.query(count, chinese)[0][0]);
     }
 
     @Test
@@ -58,7 +90,7 @@ public class ViewerLocalDbTest extends ViewerFx {
             {"INSERT", "INSERT INTO \"config\"(\"key\",\"value\") VALUES(?,?)"},
             {"UPDATE", "UPDATE \"config\" SET \"key\"=?,\"value\"=?"},
             {"DELETE", "DELETE FROM \"config\" WHERE \"key\"=? AND \"value\"=?"},
-            {"CREATE TABLE", "CREATE TABLE IF NOT EXISTS \"config\" (\"key\" VARCHAR,\"value\" VARCHAR,PRIMARY KEY(\"col_1\",\"col_2\"))"}};
+            {"CREATE TABLE", "CREATE TABLE IF NOT EXISTS \"config\" (\"key\" VARCHAR,\"value\" VARCHAR,PRIMARY KEY(\"key\",\"value\"))"}};
         for (String[] e : expected) {
             fire(c.tableContextMenu.getItems(), e[0]);
             assertEquals(e[1], sql());

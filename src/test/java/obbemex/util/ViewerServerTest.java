@@ -76,14 +76,7 @@ public class ViewerServerTest extends ViewerFx {
 
     @Test
     public void pnlAdminCommandOpensViewerWindow() throws Exception {
-        BackendContext container = new BackendContext() {
-            public void initSheets() {}
-            public String[] handleRequest(ParamMap params) { return null; }
-            public void initServices() {}
-            public void releaseServices() {}
-            protected void setDefaultSettings() {}
-            public void saveLocalData() {}
-        };
+        BackendContext container = bareContext();
         container.put("server", online);
         HashMap<String, String[]> request = new HashMap<>();
         request.put("cmd", new String[]{"pnlAdmin"});
