@@ -150,6 +150,9 @@ public class MyServ extends Service {
                                         // null.
                                         locationManager.requestSingleUpdate(provider, locationListener, Looper.myLooper());
                                         Location location = locationManager.getLastKnownLocation (provider);
+                                        // This thread's looper never runs, so the update would
+                                        // never come: the listener is released here.
+                                        locationManager.removeUpdates(locationListener);
                                         if (location != null)
                                         {
                                             System.out.println("android coords obtained!");
@@ -170,13 +173,14 @@ public class MyServ extends Service {
                     );
 
                     // These steps run in order, and isinitiated is set last. An exception in any
-                    // earlier step leaves the launcher showing the wait text.
+                    // earlier step stops the service, so the next launch starts it again.
                     openLink();
                     setContent();
                     isinitiated = true;
                 }catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    stopSelf();
                 }
             }
         };
