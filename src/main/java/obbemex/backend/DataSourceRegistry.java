@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 public class DataSourceRegistry
 {
     /**
-     * Shared source used by the static methods; useSource is the only shown code that changes it.
+     * Shared source used by the static methods; only useSource changes it.
      */
     @Deprecated public static DatabaseBackend activeSource; //data source
     @Deprecated public static LinkedHashMap<String,DatabaseBackend> sources=new LinkedHashMap();

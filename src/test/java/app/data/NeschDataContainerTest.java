@@ -12,8 +12,8 @@ import java.util.HashMap;
 import static org.junit.Assert.*;
 
 /**
- * Issue 3 (settings survive a restart) and issue 5 (a session passing the gate lands in the local
- * tables and a dump row) on the real container and default database.
+ * Settings survive a restart, and a session passing the gate lands in the local
+ * tables and a dump row, on the real container and default database.
  */
 public class NeschDataContainerTest {
     static NeschDataContainer container;

@@ -21,7 +21,7 @@ import java.nio.file.Paths;
 import static org.junit.Assert.*;
 
 /**
- * Issues 3 and 4 through HTTP on the real server and container.
+ * The page and its requests through HTTP on the real server and container.
  */
 public class DSSServerTest {
     static String printed;

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import static org.junit.Assert.*;
 
 /**
- * Issue 5, sending: the container's dump worker (first commit) posts each dump kept in config to
+ * Sending: the container's dump worker posts each dump kept in config to
  * the analytics server with ClipboardHelper.postData and deletes the row once the server stored
  * it. The worker's 5-minute sleep is cut short by interrupting it, which starts its next pass.
  */
