@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Answers the POST requests of ClipboardHelper: form parameters {@code p}, in order, the first one
+ * Answers the POST requests of AppHelper: form parameters {@code p}, in order, the first one
  * the verb. Verbs: {@code STATUS} -> ONLINE; {@code DATA_AN dssId payload} stores the payload's
  * tables (CsvTables format; columns col_1, col_2, ...) -> true/false; {@code CQRY sql [params]}
  * -> CSV rows; {@code CQRYWH sql} -> CSV rows, header row last; {@code ICANHSMTDTA} -> the schema

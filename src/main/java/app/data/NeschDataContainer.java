@@ -8,7 +8,7 @@ import obbemex.backend.BackendContext;
 import obbemex.backend.JdbcDatabaseBackend;
 import obbemex.backend.SiteSettings;
 import obbemex.backend.UnitConverter;
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 import obbemex.util.ExcelSim;
 import obbemex.util.ParamMap;
 
@@ -30,7 +30,7 @@ public final class NeschDataContainer extends BackendContext {
         JdbcDatabaseBackend.sourceStamp = "2016-12-16 09:03:16";
         System.out.println("===>>>!Creating static Data Container!<<<===");
 
-        ClipboardHelper.initialize();
+        AppHelper.initialize();
         cropDb = new CropDatabase(this);
         cropSettings = new CropSettings(this);
         cropSettings.setCrop("maize");
@@ -38,9 +38,9 @@ public final class NeschDataContainer extends BackendContext {
         // In server mode the only path passed is DSSServer.realPath; otherwise an empty path array
         // is passed.
         dataSources.namedSources.put("java DSS local database",
-                ClipboardHelper.openDatabase("NESCH", "OALNDIAEMILMSMNLLAIO",
+                AppHelper.openDatabase("NESCH", "OALNDIAEMILMSMNLLAIO",
                         "71nxShnqyN93Nn9aU11xqY22SkH89y2uhg7Y2Sq7ruU93ruyk 1q32gun8HS7N1Urq3UaxhHhyY99k2",
-                        ClipboardHelper.serverMode?new String[]{DSSServer.realPath} : new String[0]));
+                        AppHelper.serverMode?new String[]{DSSServer.realPath} : new String[0]));
         dataSources.selectSource("java DSS local database");
         excel = new ExcelSim("NESCH.xls", this);
         // Set before initContainer runs, which comes next.

@@ -5,7 +5,7 @@ import app.data.NeschDataContainer;
 import obbemex.backend.BackendContext;
 import obbemex.backend.GPS;
 import obbemex.util.AndroidRepCopier;
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 import obbemex.util.ParamMap;
 import obbemex.util.SMS;
 
@@ -22,7 +22,7 @@ public class DSSServerNanolet extends NanoHTTPD {
     /**
      * The port is chosen once, at class load, searching from 9001. Every instance shares it.
      */
-    private static int port = ClipboardHelper.findFreePort(9001);
+    private static int port = AppHelper.findFreePort(9001);
     public static String contextURL = null;
 
     static {
@@ -45,7 +45,7 @@ public class DSSServerNanolet extends NanoHTTPD {
     }
     public static void main(String[] args) {
         try {
-            ClipboardHelper.headless = false;
+            AppHelper.headless = false;
             DSSServerNanolet server = new DSSServerNanolet();
             server.start();
             System.out.println("NESCH server at " + contextURL);
@@ -58,7 +58,7 @@ public class DSSServerNanolet extends NanoHTTPD {
      */
     public static void main_(AndroidRepCopier repVisitor, SMS sms, GPS gps) {
         try {
-            ClipboardHelper.headless = false;
+            AppHelper.headless = false;
             BackendContext.reportCopier = repVisitor;
             BackendContext.sms = sms;
             BackendContext.gps = gps;
@@ -93,7 +93,7 @@ public class DSSServerNanolet extends NanoHTTPD {
                     // is read instead.
                     String index = storage.getCached("cache");
                     if (index.equals("cache"))
-                        index = ClipboardHelper.readTextResource("/obbemex/HTML5/index.html");
+                        index = AppHelper.readTextResource("/obbemex/HTML5/index.html");
                     // A fresh millisecond value is appended to the script name on each load, such
                     // as DRYcode.js?v=<millis>, so browsers refetch it.
                     response = newFixedLengthResponse(index.replace("DRYcode.js","DRYcode.js?v=" + dt));

@@ -1,6 +1,6 @@
 package obbemex.HTML5;
 
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 import obbemex.util.UiHelper;
 
 import javafx.application.Application;
@@ -28,8 +28,8 @@ public class Main_ extends Application {
         stg = theStage;
         // Both flags are set before the button is wired, so the server starts in GUI, non-headless
         // mode.
-        ClipboardHelper.guiMode = true;
-        ClipboardHelper.headless = false;
+        AppHelper.guiMode = true;
+        AppHelper.headless = false;
         theStage.setTitle("NESCH");
         theStage.setResizable(false);
         Button btn = new Button();

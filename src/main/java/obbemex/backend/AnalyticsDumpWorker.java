@@ -1,6 +1,6 @@
 package obbemex.backend;
 
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 
 class AnalyticsDumpWorker implements Runnable
 {
@@ -29,7 +29,7 @@ class AnalyticsDumpWorker implements Runnable
                     System.out.println("detected offline dump:" + last.length);
                     for (String[] s : last)
                     {
-                        String result = ClipboardHelper.postData((owner.getSetting("dataAnalyticsServer")), new String[]
+                        String result = AppHelper.postData((owner.getSetting("dataAnalyticsServer")), new String[]
                             {
                                 "DATA_AN", owner.getSetting("dssId"), s[1]
                             }

@@ -1,6 +1,6 @@
 package obbemex.backend;
 
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 
 public class ApplicationPlan
 {
@@ -97,19 +97,19 @@ public class ApplicationPlan
      */
     public void addFertilizerAtDay(int stageNumber, int date, Fertilizer fert)
     {
-        stages[stageNumber].setFertilizers(  ClipboardHelper.append(stages[stageNumber].getFertilizers(),fert));
+        stages[stageNumber].setFertilizers(  AppHelper.append(stages[stageNumber].getFertilizers(),fert));
         stages[stageNumber].setDay(date);
     }
 
     public void addFertilizerToStage(int stageIndex, Fertilizer fert)
     {
-        stages[stageIndex].fertilizers = ClipboardHelper.append(stages[stageIndex].fertilizers,fert);
+        stages[stageIndex].fertilizers = AppHelper.append(stages[stageIndex].fertilizers,fert);
         calcOtherNutrients(site);
     }
 
     public void addFertilizer(Fertilizer fert)
     {
-        fertilizers = ClipboardHelper.append(fertilizers,fert);
+        fertilizers = AppHelper.append(fertilizers,fert);
         calcOtherNutrients(site);
     }
 

@@ -4,7 +4,7 @@ import app.crop.CropDatabase;
 import app.crop.CropSettings;
 import javafx.application.Platform;
 import obbemex.util.AndroidRepCopier;
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 import obbemex.util.CsvTables;
 import obbemex.util.ExcelSim;
 import obbemex.util.MarkupHelper;
@@ -431,7 +431,7 @@ public abstract class BackendContext
      */
     public void putMainData(String table, String cell)
     {
-        localData.put(table, new String[][]{{"[entry no]", ClipboardHelper.isAndroid() ? "Android" : "Java",
+        localData.put(table, new String[][]{{"[entry no]", AppHelper.isAndroid() ? "Android" : "Java",
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), getSetting("agentName"), getSetting("agentContact"),
             getSetting("farmerName"), siteSettings.getSiteId(), getSetting("language"), excel.getString(cell)}});
     }
@@ -564,7 +564,7 @@ public abstract class BackendContext
 
     public void updateSite()
     {
-        put("dataAnalyticsServerState", ClipboardHelper.checkServerStatus(getSetting("dataAnalyticsServer")));
+        put("dataAnalyticsServerState", AppHelper.checkServerStatus(getSetting("dataAnalyticsServer")));
     }
 
     /**
@@ -572,7 +572,7 @@ public abstract class BackendContext
      */
     public void updateView()
     {
-        String page = ClipboardHelper.readTextResource("/obbemex/HTML5/index.html");
+        String page = AppHelper.readTextResource("/obbemex/HTML5/index.html");
         if (page == null) return;
         Matcher label = LOCKEY.matcher(page);
         StringBuffer view = new StringBuffer();

@@ -1,6 +1,6 @@
 package obbemex.backend;
 
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -272,7 +272,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
                 System.out.println("creating database file");
                 dump = new File(dbDir + '/' + dbFileName);
                 String defaults = dbFileName;
-                ClipboardHelper.copyStreamToFile(DataSourceRegistry.class.getResourceAsStream('/' + defaults), dump);
+                AppHelper.copyStreamToFile(DataSourceRegistry.class.getResourceAsStream('/' + defaults), dump);
             }
 
         } catch (Exception e) {

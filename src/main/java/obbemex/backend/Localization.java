@@ -1,6 +1,6 @@
 package obbemex.backend;
 
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 
 import java.util.HashMap;
 
@@ -71,7 +71,7 @@ public class Localization
             strings.clear();
             if (whichOne.equals("English"))
             {
-                strings.putAll(ClipboardHelper.toMap(owner.registry.queryDefaultAlternate("localization_single", new Object[]{"English"})));
+                strings.putAll(AppHelper.toMap(owner.registry.queryDefaultAlternate("localization_single", new Object[]{"English"})));
             }
             else
             {

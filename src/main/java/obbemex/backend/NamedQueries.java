@@ -1,6 +1,6 @@
 package obbemex.backend;
 
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class NamedQueries
         String sql = statements.get(name);
         if (sql == null)
         {
-            sql = ClipboardHelper.readTextResource("/obbemex/backend/queries/" + name + ".sql");
+            sql = AppHelper.readTextResource("/obbemex/backend/queries/" + name + ".sql");
             if (sql == null)
             {
                 System.err.println("no such named query:" + name);

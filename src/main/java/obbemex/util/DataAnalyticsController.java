@@ -162,7 +162,7 @@ public class DataAnalyticsController implements Initializable {
         if (flavor == null) {
             if (def) {
                 if (params.length == 0) {
-                    s += ClipboardHelper.runRemoteCommand(new String[]{null, qry});
+                    s += AppHelper.runRemoteCommand(new String[]{null, qry});
                 } else {
                     s += callServer(params[0]);
                 }
@@ -226,9 +226,9 @@ public class DataAnalyticsController implements Initializable {
     public String callServer(String... qry) {
         String s;
         if (encrypted) {
-            s = ClipboardHelper.sendEncrypted(serverUrl, qry);
+            s = AppHelper.sendEncrypted(serverUrl, qry);
         } else {
-            s = ClipboardHelper.sendPlain(serverUrl, qry);
+            s = AppHelper.sendPlain(serverUrl, qry);
         }
 
         if (s == null) {
@@ -480,7 +480,7 @@ public class DataAnalyticsController implements Initializable {
                         new String[][]{{"NO YOU CANNOT HAS!"}});
             }
         } else if (this.txt_sql.getText().toUpperCase().startsWith("I_CAN_HAS_SCHEMA_SQL_GENERATOR")) {
-            fillTable(tbl_result, new String[][]{{ClipboardHelper.generateSchemaSql(txt_sql.getText())}}, new String[][]{{"SQL generated"}});
+            fillTable(tbl_result, new String[][]{{AppHelper.generateSchemaSql(txt_sql.getText())}}, new String[][]{{"SQL generated"}});
         } else {
             this.runStatement(dbLoc, txt_sql.getText(), new String[0][]);
         }
@@ -647,7 +647,7 @@ public class DataAnalyticsController implements Initializable {
                     + "------------------------------------------------------------------------------")}},
                 new String[][]{{"HALP"}});
         if (cpy) {
-            txt_sql.setText(ClipboardHelper.generateSchemaSql(s));
+            txt_sql.setText(AppHelper.generateSchemaSql(s));
         }
     }
 
@@ -717,9 +717,9 @@ public class DataAnalyticsController implements Initializable {
             backend = DRYcode.getDebugDB();
         } catch (java.lang.Error err) {
             // debug database unavailable, fall back to the default backend
-            backend = ClipboardHelper.createDefaultBackend();
+            backend = AppHelper.createDefaultBackend();
             if (DataAnalyticsController.class.getResource("/flavor") != null) {
-                this.flavor = ClipboardHelper.readTextResource("/flavor");
+                this.flavor = AppHelper.readTextResource("/flavor");
                 this.flavor = flavor.substring(0, flavor.length() - 1);
             }
 
@@ -729,7 +729,7 @@ public class DataAnalyticsController implements Initializable {
             System.out.println("this analytics viewer tastes like:" + this.flavor);
         }
 
-        this.serverStatus = ClipboardHelper.checkServerStatus(this.serverUrl);
+        this.serverStatus = AppHelper.checkServerStatus(this.serverUrl);
 
         this.cmb_vvisualizer.getItems().addAll(
                 "line graph",
@@ -796,7 +796,7 @@ public class DataAnalyticsController implements Initializable {
         String selectedFile = UiHelper.chooseOpenFile();
         if (selectedFile != null) {
             System.out.println("read CSV");
-            fillTable(this.tbl_result, ClipboardHelper.readCsv(selectedFile), new String[][]{{"CSV"}});
+            fillTable(this.tbl_result, AppHelper.readCsv(selectedFile), new String[][]{{"CSV"}});
         } else {
             System.out.println("CSV cancelled");
         }

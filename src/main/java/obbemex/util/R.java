@@ -268,11 +268,11 @@ public abstract class R {
 							basicData[0][4], basicData[0][5], basicData[0][6],
 							basicData[0][7], basicData[0][8], basicData[0][9],
 							basicData[0][10],basicData[0][11], basicData[0][14] != null ? basicData[0][14] : basicData[0][12], "" + found },
-							ClipboardHelper.readTextResource("/obbemex/HTML5/loadFertData.js"));
+							AppHelper.readTextResource("/obbemex/HTML5/loadFertData.js"));
 		} else {
 			current =
 					OutputUtil.fillTemplate(new String[] { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "1", "0", "" + found },
-							ClipboardHelper.readTextResource("/obbemex/HTML5/loadFertData.js"));
+							AppHelper.readTextResource("/obbemex/HTML5/loadFertData.js"));
 		}
 		return current;
 	}
@@ -706,7 +706,7 @@ public abstract class R {
 						base,
 						unit,
 						extra };
-		return OutputUtil.fillTemplate(data, ClipboardHelper.readTextResource("/obbemex/util/HTML5res/ferttable.html"));
+		return OutputUtil.fillTemplate(data, AppHelper.readTextResource("/obbemex/util/HTML5res/ferttable.html"));
 	}
 
 	public String buildFertTableWrapper(String base, String unit, String
@@ -756,7 +756,7 @@ public abstract class R {
 			base, String fertsTr, String
 					extra) {
 		return OutputUtil.fillTemplate(new String[] { scheduled, base, fertsTr, extra },
-				ClipboardHelper.readTextResource("/obbemex/util/HTML5res/manuretab.html"));
+				AppHelper.readTextResource("/obbemex/util/HTML5res/manuretab.html"));
 	}
 
 	public String buildNpkSummaryHtml(String n, String p, String k, String
@@ -782,7 +782,7 @@ public abstract class R {
 					outlet) {
 		return "$('" + outlet + "').html('" +
 				StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(OutputUtil.fillTemplate(new String[] { n, p, k, labelN, outlet },
-						ClipboardHelper.readTextResource("/obbemex/util/HTML5res/npksummary.html"))))
+						AppHelper.readTextResource("/obbemex/util/HTML5res/npksummary.html"))))
 				+ "');";
 	}
 
@@ -799,7 +799,7 @@ public abstract class R {
 				"').after('" + StringEscapeUtils.escapeJavaScript(context.helper.expandMarkup(
 						OutputUtil.fillTemplate(
 								new String[] { firstNutrientAmount, secondNutrientAmount, thirdNutrientAmount, firstN, firstP, firstK,
-										firstKey}, ClipboardHelper
+										firstKey}, AppHelper
 														.readTextResource("/obbemex/util/HTML5res/npk_othersummary.html"))))
 				+ "');";
 	}
@@ -820,12 +820,12 @@ public abstract class R {
 	}
 
 	public String buildFertTitle(String title) {
-		return OutputUtil.fillTemplate(new String[] { title }, ClipboardHelper.readTextResource("/obbemex/util/HTML5res/ferttablestitle.html"));
+		return OutputUtil.fillTemplate(new String[] { title }, AppHelper.readTextResource("/obbemex/util/HTML5res/ferttablestitle.html"));
 	}
 
 	public String buildDapTitle(String title, String day, String unit) {
 		return OutputUtil.fillTemplate(new String[] { title, day, unit },
-				ClipboardHelper.readTextResource("/obbemex/util/HTML5res/daptitle.html"));
+				AppHelper.readTextResource("/obbemex/util/HTML5res/daptitle.html"));
 	}
 
 	public String buildPrevCropFertScript(String dd3, String a1,
@@ -1106,7 +1106,7 @@ public abstract class R {
 		context.putAll("svgCFrmX", Float.valueOf(curX), "svgTFrmX", Float.valueOf(curX + 12.0F), "svgCFrmY",
 				Float.valueOf(curY), "svgCRecX", Float.valueOf(recX), "svgTRecX", Float.valueOf(recX + 12.0F),
 				"svgCRecY", Float.valueOf(recY));
-		String svg = ClipboardHelper.readTextResource(svgPath);
+		String svg = AppHelper.readTextResource(svgPath);
 		String current = "<circle id='svgCFrm' cx='" + context.getValue("svgCFrmX") + "' cy='" + context.getValue("svgCFrmY")
 				+ "' r='10' stroke='red' stroke-width='3' fill='none'/> <text id='svgTFrm' x='" + context.getValue("svgTFrmX")
 				+ "' y='" + context.getValue("svgCFrmY") + "' fill='red' font-weight='900' lockey='lblPDfrm'>"
@@ -1146,7 +1146,7 @@ public abstract class R {
 		context.putAll("svgCFrmX", Float.valueOf(curX), "svgTFrmX", Float.valueOf(curX + 12.0F), "svgCFrmY",
 				Float.valueOf(curY), "svgCRecX", Float.valueOf(recX), "svgTRecX", Float.valueOf(recX + 12.0F),
 				"svgCRecY", Float.valueOf(recY));
-		String svg = svgSource.startsWith("/") ? ClipboardHelper.readTextResource(svgSource)
+		String svg = svgSource.startsWith("/") ? AppHelper.readTextResource(svgSource)
 				: context.helper.expandMarkup("[mk_gm:" + svgSource + "]");
 		String current = "<circle id='svgCFrm' cx='" + context.getValue("svgCFrmX") + "' cy='" + context.getValue("svgCFrmY")
 				+ "' r='10' stroke='red' stroke-width='3' fill='none'/> <text id='svgTFrm' x='" + context.getValue("svgTFrmX")

@@ -7,7 +7,7 @@ final class SvgPreloader extends Thread {
 
 	@Override
 	public void run(){
-		ClipboardHelper.preload("/wht.svg");
+		AppHelper.preload("/wht.svg");
 	}
 
 

@@ -108,7 +108,7 @@ public class UiHelper {
     	File file = null;
     	// Android gets no dialog and always writes to a fixed path. A cancelled dialog leaves file
     	// null and nothing is written.
-    	if(!ClipboardHelper.isAndroid()){
+    	if(!AppHelper.isAndroid()){
     		System.out.println("report prompt");
 
 	    	FileChooser fileChooser = new FileChooser();
@@ -135,7 +135,7 @@ public class UiHelper {
         		output.write(html.replace("border:0px", "border:1px"));
         		output.close();
 
-        		if(!ClipboardHelper.isAndroid())
+        		if(!AppHelper.isAndroid())
         			openLater(file);
         		else
         			BackendContext.reportCopier.toastAndOpenAndroid(file.getAbsolutePath(), file.getParent());

@@ -2,7 +2,7 @@ package obbemex.HTML5;
 
 import obbemex.backend.BackendContext;
 import obbemex.util.AndroidRepCopier;
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class DSSServerTest {
         int port = new URL(DSSServerNanolet.contextURL).getPort();
         assertTrue(port >= 9001);
         assertTrue(printed.contains(DSSServerNanolet.contextURL));
-        assertTrue(ClipboardHelper.findFreePort(9001) > port);
+        assertTrue(AppHelper.findFreePort(9001) > port);
     }
 
     @Test

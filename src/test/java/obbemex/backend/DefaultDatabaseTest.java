@@ -1,6 +1,6 @@
 package obbemex.backend;
 
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 import obbemex.util.ParamMap;
 import org.junit.Test;
 
@@ -29,14 +29,14 @@ public class DefaultDatabaseTest {
     public void defaultDatabaseAnswersNamedQueries() throws Exception {
         String[] dir = {Files.createTempDirectory("nesch-db").toString()};
         JdbcDatabaseBackend.sourceStamp = "2016-12-16 09:03:16";
-        JdbcDatabaseBackend first = ClipboardHelper.openDatabase("NESCH", USER, PASSWORD, dir);
+        JdbcDatabaseBackend first = AppHelper.openDatabase("NESCH", USER, PASSWORD, dir);
         assertTrue(first.execute("INSERT INTO config VALUES (?, ?)", new Object[]{"marker", "kept"}));
         first.conn.close();
         // Wrong credentials fail the stamp query: that must not rebuild the database either.
-        assertNull(ClipboardHelper.openDatabase("NESCH", USER, PASSWORD + "x", dir).conn);
+        assertNull(AppHelper.openDatabase("NESCH", USER, PASSWORD + "x", dir).conn);
 
         // A matching stamp keeps the copied file, so the marker survives the reopening.
-        JdbcDatabaseBackend db = ClipboardHelper.openDatabase("NESCH", USER, PASSWORD, dir);
+        JdbcDatabaseBackend db = AppHelper.openDatabase("NESCH", USER, PASSWORD, dir);
         assertEquals("kept", db.query("SELECT value FROM config WHERE key = ?", new Object[]{"marker"})[0][0]);
 
         Context ctx = new Context();

@@ -11,7 +11,7 @@ import static org.junit.Assert.*;
 
 /**
  * Sending: the container's dump worker posts each dump kept in config to
- * the analytics server with ClipboardHelper.postData and deletes the row once the server stored
+ * the analytics server with AppHelper.postData and deletes the row once the server stored
  * it. The worker's 5-minute sleep is cut short by interrupting it, which starts its next pass.
  */
 public class AnalyticsSendTest {
@@ -26,7 +26,7 @@ public class AnalyticsSendTest {
 
     @Test
     public void dumpReachesTheServerAndItsRowIsDeleted() throws Exception {
-        int port = ClipboardHelper.findFreePort(9350);
+        int port = AppHelper.findFreePort(9350);
         AnalyticsServerStub server = AnalyticsServerStub.launch(port);
         try {
             keepDump("analyticsDump_net_up", "net-up", port);
@@ -39,7 +39,7 @@ public class AnalyticsSendTest {
 
     @Test
     public void dumpStaysWhileTheServerIsDownAndIsSentOnALaterPass() throws Exception {
-        int port = ClipboardHelper.findFreePort(9350);
+        int port = AppHelper.findFreePort(9350);
         keepDump("analyticsDump_net_down", "net-down", port);
         container.worker.interrupt();
         // The pass ends with the status check, which finds the server OFFLINE.

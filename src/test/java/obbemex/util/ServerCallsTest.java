@@ -9,14 +9,14 @@ public class ServerCallsTest {
 
     @Test
     public void statusIsOnlineWhileTheServerRunsAndOfflineAfter() throws Exception {
-        int port = ClipboardHelper.findFreePort(9350);
+        int port = AppHelper.findFreePort(9350);
         String url = "http://localhost:" + port + "/dssAnalytics";
         AnalyticsServerStub server = AnalyticsServerStub.launch(port);
-        assertEquals("ONLINE", ClipboardHelper.checkServerStatus(url));
+        assertEquals("ONLINE", AppHelper.checkServerStatus(url));
         server.stop();
-        assertEquals("OFFLINE", ClipboardHelper.checkServerStatus(url));
-        assertNull(ClipboardHelper.sendPlain(url, new String[]{"STATUS"}));
-        assertEquals("false", ClipboardHelper.postData(url, new String[]{"DATA_AN", "NESCH", ""}));
+        assertEquals("OFFLINE", AppHelper.checkServerStatus(url));
+        assertNull(AppHelper.sendPlain(url, new String[]{"STATUS"}));
+        assertEquals("false", AppHelper.postData(url, new String[]{"DATA_AN", "NESCH", ""}));
     }
 
     @Test
@@ -34,6 +34,6 @@ public class ServerCallsTest {
                 + "\"date_generated\" TIMESTAMP,\"agent_name\" VARCHAR,\"agent_contact\" VARCHAR,\n"
                 + "\"Farmer_name\" VARCHAR,\"Farmer_site\" VARCHAR,PRIMARY KEY(\"EntryNo\"),\n"
                 + "FOREIGN KEY(\"EntryNo\") REFERENCES \"tblName\"(\"EntryNo\"))",
-                ClipboardHelper.generateSchemaSql(schema));
+                AppHelper.generateSchemaSql(schema));
     }
 }

@@ -30,7 +30,7 @@ abstract class ViewerFx {
     public static void startFx() throws Exception {
         home = Files.createTempDirectory("viewer").toString();
         AppPaths.baseDir = home;
-        offline = "http://localhost:" + ClipboardHelper.findFreePort(9700) + "/dssAnalytics";
+        offline = "http://localhost:" + AppHelper.findFreePort(9700) + "/dssAnalytics";
         CountDownLatch up = new CountDownLatch(1);
         Platform.startup(up::countDown);
         up.await();

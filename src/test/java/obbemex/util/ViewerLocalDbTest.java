@@ -37,7 +37,7 @@ public class ViewerLocalDbTest extends ViewerFx {
     @Test
     public void localeIsDeletedOnlyAfterYes() throws Exception {
         BackendContext globals = bareContext();
-        globals.dataSources = ClipboardHelper.createDefaultBackend();
+        globals.dataSources = AppHelper.createDefaultBackend();
         ComboBox<CellBinding> locales = fx(ComboBox::new);
         on(() -> locales.setValue(new CellBinding("Chinese", "Chinese")));
         Object[][] chinese = {{"Chinese"}};

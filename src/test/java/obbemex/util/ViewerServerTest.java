@@ -22,7 +22,7 @@ public class ViewerServerTest extends ViewerFx {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = ClipboardHelper.findFreePort(9600);
+        int port = AppHelper.findFreePort(9600);
         server = AnalyticsServerStub.launch(port);
         online = "http://localhost:" + port + "/dssAnalytics";
         server.db.execute("INSERT INTO NESCH_settings VALUES ('1', 'north', 'x', 'wet'), ('2', 'south', 'x', 'dry'), ('3', 'north', 'x', 'dry')", null);

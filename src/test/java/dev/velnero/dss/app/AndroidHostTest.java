@@ -26,7 +26,7 @@ import java.util.Arrays;
 import obbemex.HTML5.DSSServerNanolet;
 import obbemex.backend.BackendContext;
 import obbemex.backend.DataSourceRegistry;
-import obbemex.util.ClipboardHelper;
+import obbemex.util.AppHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -132,7 +132,7 @@ public class AndroidHostTest {
         Thread worker = null;
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (Arrays.toString(t.getStackTrace()).contains("AnalyticsDumpWorker")) worker = t;
-        DataSourceRegistry local = ClipboardHelper.createDefaultBackend();
+        DataSourceRegistry local = AppHelper.createDefaultBackend();
         int stored = geoTagRows(local);
         for (int session = 1; session <= 2; session++) {
             get(url + "?type=sub&p=region&p=North+" + session + "&p=province&p=Hebei&p=grow_season&p=Summer"
