@@ -7,7 +7,7 @@ import obbemex.backend.NamedQueries;
 import obbemex.backend.SiteSettings;
 
 /**
- * Queries and label markup of the page builders (R).
+ * Queries and label markup of the page builders (PageBuilder).
  * <p>
  * Markup: {@code [key]} is the key translated, {@code [x:text]} the text as it is,
  * {@code [mk:markup]} the markup expanded, {@code [mk_gm:name]} the context value {@code name}

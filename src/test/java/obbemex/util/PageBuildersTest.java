@@ -9,16 +9,16 @@ import app.data.NeschDataContainer;
 import obbemex.backend.Fertilizer;
 
 /**
- * R's page builders through a caller's subclass on the real container and default database.
+ * The page builders through a caller's subclass on the real container and default database.
  */
 public class PageBuildersTest {
 	static NeschDataContainer context;
-	static R r;
+	static PageBuilder r;
 
 	@BeforeClass
 	public static void createContainer() {
 		context = new NeschDataContainer();
-		r = new R(context) {};
+		r = new PageBuilder(context) {};
 	}
 
 	static Fertilizer fert(String name, float rate) {

@@ -14,7 +14,7 @@ import obbemex.backend.Fertilizer;
 /**
  * Builds the HTML fragments and jQuery scripts of the fertilizer pages.
  */
-public abstract class R {
+public abstract class PageBuilder {
 
 	@Deprecated
 	public static HashMap<String, HashMap<String, String>> presetSchemes = new HashMap<String, HashMap<String, String>>();
@@ -66,7 +66,7 @@ public abstract class R {
 	public HashMap<String, HashMap<String, String>> schemes = new HashMap<String, HashMap<String, String>>();
 	public HashMap<String, String> colors = new HashMap<String, String>();
 
-	public R(BackendContext context) {
+	public PageBuilder(BackendContext context) {
 		this.context = context;
 
 		schemes.put("wheat", new HashMap<String, String>());
