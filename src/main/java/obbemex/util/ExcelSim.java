@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -32,11 +31,9 @@ public class ExcelSim{
 		try {
 
 			//to support sim file access
-			Object[] returnData = null;
-
 			// Element 0 is read as the workbook stream. A second element, when present, is a File
 			// that is deleted once the workbook has been read from the stream.
-			returnData = globals.registry.loadFile(fileName);
+			Object[] returnData = globals.registry.loadFile(fileName);
 	  		Workbook workbook = new HSSFWorkbook((InputStream) returnData[0]);
 
 	  		if(returnData.length != 1)
@@ -144,7 +141,7 @@ public class ExcelSim{
 
 		// Each size is the largest index plus one. A last cell at C5 (row 4, column 2) gives a 5
 		// by 3 grid, and an empty sheet still gives a 1 by 1 grid holding null.
-		Cell[][] grid = (Cell[][]) Array.newInstance(Cell.class, maxRow+1, maxCol+1);
+		Cell[][] grid = new Cell[maxRow+1][maxCol+1];
 		for (Cell cell : list)
 			grid[cell.getRowIndex()][cell.getColumnIndex()] = cell;
 
@@ -159,7 +156,7 @@ public class ExcelSim{
 	}
 
 	public Object getValue(String ref){
-		return getCellValue(ref,(String)null);
+		return getCellValue(ref,null);
 	}
 
 	public Object getCellValue(String ref,String sheet){
@@ -184,11 +181,11 @@ public class ExcelSim{
 
 
 	public double getDouble(String ref){
-		return (double)((Double)getValue(ref));
+		return (Double)getValue(ref);
 	}
 
 	//this has to return zero for null
-	public float getFloat2(String ref){
+	public float getFloatOrZero(String ref){
 		return getFloatOrZero(ref,null);
 	}
 
@@ -219,7 +216,7 @@ public class ExcelSim{
 		return obj == null || obj.equals("");
 	}
 
-	public int getInt2(String ref){
+	public int getRoundedInt(String ref){
 		return getRoundedInt(ref,null);
 	}
 
@@ -254,7 +251,7 @@ public class ExcelSim{
 	}
 
 	public boolean getBoolean(String ref){
-		return (boolean)((Boolean)(getValue(ref)));
+		return (Boolean)getValue(ref);
 	}
 
 
@@ -327,7 +324,7 @@ public class ExcelSim{
         		else if(keyValuePairs[i+1] instanceof Boolean)
         			cell.setCellValue((Boolean) keyValuePairs[i+1]);
         	}catch(Exception e){
-        		System.err.println(">> Set Cell Error on:"+(String)keyValuePairs[i]);
+        		System.err.println(">> Set Cell Error on:"+keyValuePairs[i]);
 
             	 e.printStackTrace();
         	}
@@ -343,7 +340,7 @@ public class ExcelSim{
 		String prev = sheet.getSheetName();
 		this.selectSheet(sheetName);
 
-		ArrayList list = new ArrayList();
+		ArrayList<String> list = new ArrayList<String>();
 		String temp;
 		// Reads size cells downward from the first reference. Empty cells and the text "null" are
 		// dropped, and with parseNulls the first such cell ends the scan. Example: A1..A4 holding
@@ -360,7 +357,7 @@ public class ExcelSim{
 		// The previous sheet is restored so callers keep their selection.
 		this.selectSheet(prev);
 
-		return ((String[])list.toArray(new String[list.size()]));
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**
@@ -447,9 +444,7 @@ public class ExcelSim{
 	 */
 	public static CellReference offsetReference(String baseReference, int rowsDown, int colsRight){
 		CellReference first = new CellReference(baseReference);
-		CellReference second = new CellReference(first.getRow()+rowsDown, first.getCol()+colsRight);
-
-		return second;
+		return new CellReference(first.getRow()+rowsDown, first.getCol()+colsRight);
 	}
 
 	public String offsetAddress(String baseAddress, int rowOffset, int colOffset){
@@ -457,9 +452,7 @@ public class ExcelSim{
 
 		int row = first.getRow()+rowOffset, col=first.getCol()+colOffset;
 
-		CellReference second = new CellReference(row, col);
-
-		return second.formatAsString();
+		return new CellReference(row, col).formatAsString();
 	}
 
 	public String[] getSheetNames() {
