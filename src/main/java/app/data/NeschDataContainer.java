@@ -128,7 +128,7 @@ public final class NeschDataContainer extends BackendContext {
 
             localData.put("NESCH_settings", new String[][]{{"[entry no]", excel.getString("M16"), excel.getString("M17"), excel.getString("M18")}});
 
-            String[][] dat = {
+            localData.put("NESCH_ffp", new String[][]{
                     {"[entry no]",
                             excel.getString("B6"),
                             unitConverter.toBaseAmount(excel.getFloat("M10"))+"",
@@ -139,21 +139,20 @@ public final class NeschDataContainer extends BackendContext {
                             getValueText("curNM_inorgN"),getValueText("curNM_inorgP"),getValueText("curNM_inorgK"),
                             getValueText("curNM_orgN"),getValueText("curNM_orgP"),getValueText("curNM_orgK")
                     }
-            };
-            localData.put("NESCH_ffp", dat);
+            });
             String[][][] allStages = buildStageTables(applicationPlan.getStages(), applicationPlan.getFertilizers());
-            String[][] stageGet = allStages[0];
-            String[][] fertGet = allStages[1];
+            String[][] stageRows = allStages[0];
+            String[][] fertRows = allStages[1];
             // Splits and fertilizers are stored together only when stages exist. With no stages,
             // neither table is written, even if fertilizers do exist.
-            if (stageGet.length != 0) {
+            if (stageRows.length != 0) {
                 // NESCH_ffp_splits
-                localData.put("NESCH_ffp_splits", stageGet);
+                localData.put("NESCH_ffp_splits", stageRows);
                 // NESCH_ffp_fert
-                localData.put("NESCH_ffp_fert", fertGet);
+                localData.put("NESCH_ffp_fert", fertRows);
             }
 
-            String[][] dat2 ={
+            localData.put("NESCH_SSNM", new String[][]{
                     {"[entry no]",
                             excel.getString("A9"),
                             excel.getString("Q18"),
@@ -170,11 +169,10 @@ public final class NeschDataContainer extends BackendContext {
                             excel.getString("C9"),
                             excel.getString("C10")
                     }
-            };
-            localData.put("NESCH_SSNM", dat2);
+            });
             // Both an empty cell and the literal text "null" count as no yield estimate.
             if(!excel.getString("L20").equals("")&&!excel.getString("L20").equals("null")){
-                String[][] dat37={
+                localData.put("NESCH_SSNM_EstimateYield", new String[][]{
                         {"[entry no]",
                                 excel.getString("M20"),
                                 excel.getString("M22"),
@@ -186,8 +184,7 @@ public final class NeschDataContainer extends BackendContext {
                                 excel.getString("A16")
                         }
 
-                };
-                localData.put("NESCH_SSNM_EstimateYield", dat37);
+                });
                 List<String[]> list=new ArrayList<>();
                 // One row is added per flagged soil problem. The table is stored only if at least
                 // one is flagged.
@@ -196,14 +193,13 @@ public final class NeschDataContainer extends BackendContext {
                 if(excel.getBoolean("M28")) list.add(new String[]{"[entry no]", "Sulfur"});
                 if(excel.getBoolean("M29")) list.add(new String[]{"[entry no]", "Zinc"});
                 if (!list.isEmpty()) {
-                    String[][] dat379 = list.toArray(new String[list.size()][]);
-                    localData.put("NESCH_SSNM_EstimateYield_SoilProblems", dat379);
+                    localData.put("NESCH_SSNM_EstimateYield_SoilProblems", list.toArray(new String[list.size()][]));
                 }
             }
             // The whole previous-crop block, including its fertilizer rows, is skipped when M32
             // reads "n/a".
             if(!excel.getString("M32").equals("n/a")){
-                String[][] dat53 = {{"[entry no]",
+                localData.put("NESCH_SSNM_previousCrop", new String[][]{{"[entry no]",
                         excel.getString("M32"),
                         excel.getString("M33"),
                         unitConverter.toBaseAmount(excel.getFloat("M34")) + "",
@@ -214,20 +210,17 @@ public final class NeschDataContainer extends BackendContext {
                         getValueText("prevCrop_inorgN"),getValueText("prevCrop_inorgP"),getValueText("prevCrop_inorgK"),
                         getValueText("prevCrop_orgN"),getValueText("prevCrop_orgP"),getValueText("prevCrop_orgK")
                 }
-                };
-                localData.put("NESCH_SSNM_previousCrop", dat53);
+                });
 
                 // Rows are built when either array has entries, so the two lengths may differ.
                 if (prevCropFerts.length != 0 || prevCropRates.length != 0) {
-                    String[][] dat9 = buildFertilizerRows(prevCropFerts, prevCropRates);
-                    localData.put("NESCH_SSNM_previousCrop_fert", dat9);
+                    localData.put("NESCH_SSNM_previousCrop_fert", buildFertilizerRows(prevCropFerts, prevCropRates));
                 }
             }
 
 
             if (manureFerts.length != 0) {
-                String[][] dat74 = buildManureRows(manureFerts);
-                localData.put("NESCH_SSNM_manure", dat74);
+                localData.put("NESCH_SSNM_manure", buildManureRows(manureFerts));
             }
             if(!excel.getString("L38").equals("")&&!excel.getString("L38").equals("null")) {
                 String[] npkRow = new String[]{
@@ -255,14 +248,14 @@ public final class NeschDataContainer extends BackendContext {
             localData.put("NESCH_SourcesSplit", new String[][]{
                     sourcesRow
             });
-            String[][][] allfertSatges= buildSplitTables(sourceFerts);
-            String[][] fertSplits =allfertSatges[0];
-            String[][] fertlist=allfertSatges[1];
-            System.out.println("fertlist length:"+allfertSatges[1].length);
+            String[][][] allFertStages= buildSplitTables(sourceFerts);
+            String[][] fertSplits =allFertStages[0];
+            String[][] fertList=allFertStages[1];
+            System.out.println("fertlist length:"+allFertStages[1].length);
             // Same pairing as the stage tables: nothing is stored unless splits exist.
             if (fertSplits.length != 0) {
                 localData.put("NESCH_SourcesSplit_splits", fertSplits);
-                localData.put("NESCH_SourcesSplit_fert", fertlist);
+                localData.put("NESCH_SourcesSplit_fert", fertList);
             }
             localData.put("NESCH_profitAnalysis", new String[][]{
                     {"[entry no]", excel.getString("Q34")}
