@@ -19,9 +19,9 @@ public class ApplicationPlan
     UnitConverter converter = null ;
     BackendContext site;
 
-    public ApplicationPlan(UnitConverter domain, BackendContext site)
+    public ApplicationPlan(UnitConverter converter, BackendContext site)
     {
-        this.converter = domain;
+        this.converter = converter;
         this.site=site;
     }
 
@@ -175,11 +175,10 @@ public class ApplicationPlan
 
             }
         }
-        float[] out = new float[]
+        return new float[]
         {
             b, cu, fe, mgo, mn, s, zn
         };
-        return out;
     }
 
     public UnitConverter getConverter()

@@ -26,8 +26,8 @@ public class ApplicationStage
     }
 
     public int getDay()     {         return day;    }
-    public void setDay(int stage) {        day = stage;    }
-    public void setFertilizers(Fertilizer[] listerizersAvailable)    {        this.fertilizers = listerizersAvailable;    }
+    public void setDay(int day) {        this.day = day;    }
+    public void setFertilizers(Fertilizer[] fertilizers)    {        this.fertilizers = fertilizers;    }
     public Fertilizer[] getFertilizers()    {        return fertilizers;    }
 
     public void clearFertilizers()

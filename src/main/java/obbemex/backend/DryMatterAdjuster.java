@@ -26,7 +26,7 @@ public class DryMatterAdjuster
     public static float rateToAmount(float rate, float fieldVal, float fieldSizeHa)
     {
         // Example: rate 100, fieldVal 50 on 2 ha gives 100*50/1000/2 = 2.5.
-        return (rate * fieldVal / (float) 1000) / fieldSizeHa;
+        return (rate * fieldVal / 1000) / fieldSizeHa;
     }
 
     /**

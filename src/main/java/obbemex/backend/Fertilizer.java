@@ -14,7 +14,7 @@ public class Fertilizer
     /**
      * Quantity is derived from the rate as rate / unitFactor.
      */
-    public  Fertilizer(UnitConverter conv, SiteSettings settings, String whichOne, BackendContext database, float rate)
+    public  Fertilizer(UnitConverter conv, SiteSettings settings, String fertilizerName, BackendContext database, float rate)
     {
         try
         {
@@ -23,7 +23,7 @@ public class Fertilizer
         this.site=database;
 
             // Row columns: name, three nutrient percentages, unit factor, and source type.
-            String[][] params = site.registry.queryDefaultAlternate("fertilizer_data", new Object[] {whichOne});
+            String[][] params = site.registry.queryDefaultAlternate("fertilizer_data", new Object[] {fertilizerName});
             // Only null skips parsing; an empty result still reaches params[0][0] and throws.
             if(params==null)this.quantity=0;
         else
@@ -34,18 +34,18 @@ public class Fertilizer
             this.secondNutrientPct=Float.parseFloat(params[0][2]);
             this.thirdNutrientPct=Float.parseFloat(params[0][3]);
             this.unitFactor=Float.parseFloat(params[0][4]);
-            boolean dry = params[0][5].toLowerCase().equals("organic");
+            boolean organic = params[0][5].toLowerCase().equals("organic");
 
             // Must run before the quantity is set, because that divides by unitFactor.
-            applyOrganicConversion(dry);
+            applyOrganicConversion(organic);
             setQuantityFromRate(rate);
 
         }
 
-        }catch(Exception e){System.err.println("error on trying to add fert:"+whichOne);throw e;}
+        }catch(Exception e){System.err.println("error on trying to add fert:"+fertilizerName);throw e;}
 
     }
-    public  Fertilizer(UnitConverter conv, SiteSettings settings, String whichOne, float qty,BackendContext database)
+    public  Fertilizer(UnitConverter conv, SiteSettings settings, String fertilizerName, float qty,BackendContext database)
     {
         try
         {
@@ -53,7 +53,7 @@ public class Fertilizer
         this.converter=conv;
         this.site=database;
 
-            String[][] params = site.registry.queryDefaultAlternate("fertilizer_data", new Object[] {whichOne});
+            String[][] params = site.registry.queryDefaultAlternate("fertilizer_data", new Object[] {fertilizerName});
             if(params==null)this.quantity=0;
         else
         {
@@ -62,14 +62,14 @@ public class Fertilizer
             this.secondNutrientPct=Float.parseFloat(params[0][2]);
             this.thirdNutrientPct=Float.parseFloat(params[0][3]);
             this.unitFactor=Float.parseFloat(params[0][4]);
-            boolean dry = params[0][5].toLowerCase().equals("organic");
+            boolean organic = params[0][5].toLowerCase().equals("organic");
 
-            applyOrganicConversion(dry);
+            applyOrganicConversion(organic);
             setQuantity(qty);
 
         }
 
-        }catch(Exception e){System.err.println("error on trying to add fert:"+whichOne);throw e;}
+        }catch(Exception e){System.err.println("error on trying to add fert:"+fertilizerName);throw e;}
 
     }
 
@@ -99,10 +99,10 @@ public class Fertilizer
           return this.secondNutrientAmount;
     }
 
-    public void setQuantity(float mount)
+    public void setQuantity(float amount)
     {
         // Negative amounts become 0, and nutrient amounts are recomputed on every set.
-        quantity= (mount<0)?0:mount;
+        quantity= (amount<0)?0:amount;
         recalculate();
     }
 
@@ -146,7 +146,7 @@ public class Fertilizer
     {
         // The field size is used only when a converter is set; otherwise amounts are per 1 ha.
         // site must be non-null whenever converter is.
-        float ha=(converter!=null)? site.getValue("currentNM_FieldSizeHa"):(float)1;
+        float ha=(converter!=null)? site.getValue("currentNM_FieldSizeHa"):1;
         float[] amnts=NutrientMath.nutrientContents(
         firstNutrientPct,secondNutrientPct,thirdNutrientPct,
         unitFactor,quantity,ha

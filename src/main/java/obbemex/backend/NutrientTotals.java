@@ -32,9 +32,9 @@ public class NutrientTotals
     public static float[] sumNutrientsNested(float[][][] group, float acreage)
     {
         float b=0, cu=0, fe=0;
-      for(float[][] group1:group)
+      for(float[][] fertilizers:group)
          {
-          float[] total=sumNutrients(group1, acreage);
+          float[] total=sumNutrients(fertilizers, acreage);
             b+=total[0];
             cu+=total[1];
             fe+=total[2];
@@ -75,8 +75,7 @@ public class NutrientTotals
 
             }
         }
-        float[] out=new float[]{b,cu,fe,mgo,mn,s,zn};
-        return out;
+        return new float[]{b,cu,fe,mgo,mn,s,zn};
     }
 
 }
