@@ -27,7 +27,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
     public String password;
     public String user;
     public String[] dbFiles;
-    public java.sql.Connection conn;
+    public Connection conn;
     /**
      * Static and shared. It must be set before construction, or the stamp check is skipped.
      */
@@ -67,14 +67,14 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
                     String[][] result = query("select value from config where key = ?", new Object[]{"protectedDateStamp"});
                     if (result == null)
                         recreateDatabase();
-                    else if (result != null) {
+                    else {
                         if (result.length == 0 && !"".equals(lastError))
                             System.err.println("unable to read database time stamp: " + lastError);
                         else if (result.length == 0)
                             recreateDatabase();
                         else if (!result[0][0].equals(sourceStamp))
                             recreateDatabase();
-                        else if (result[0][0].equals(sourceStamp))
+                        else
                             System.out.println("stamps are a match");
                     }
                 } else {
@@ -93,7 +93,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
      * their index unbound. The string "[null]" binds SQL NULL. A null element adds the current row
      * to the batch and restarts numbering at 1, so {1,"a",null,2,"b",null} gives two batch rows.
      */
-    private static PreparedStatement prepare(java.sql.Connection connection, String query, Object[] params) throws SQLException {
+    private static PreparedStatement prepare(Connection connection, String query, Object[] params) throws SQLException {
         PreparedStatement preparedStatement = connection.prepareStatement(query);
         int count = 1;
         for (Object param : params) {
@@ -124,7 +124,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
      * With null params, the text runs as a plain statement. Otherwise a query containing ';' runs
      * as a batch, so only rows closed by a null parameter are executed.
      */
-    private static ResultSet runStatement(boolean returnGeneratedKeys, String statement, final Object[] params, java.sql.Connection conn) throws SQLException {
+    private static ResultSet runStatement(boolean returnGeneratedKeys, String statement, final Object[] params, Connection conn) throws SQLException {
         ResultSet keys = null;
         if (params == null) {
             Statement st = conn.createStatement();
@@ -150,7 +150,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
         return keys;
     }
 
-    private static void closeConnection(java.sql.Connection conn) {
+    private static void closeConnection(Connection conn) {
         long timeMill = System.nanoTime();
         try {
             conn.close();
@@ -188,16 +188,16 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
         return result;
     }
 
-    private static String[][] selectFrom(java.sql.Connection conn, String strSelect, boolean columnNames, final Object[] params) throws SQLException {
+    private static String[][] selectFrom(Connection conn, String strSelect, boolean columnNames, final Object[] params) throws SQLException {
         ResultSet rset;
         if (params == null) {
             Statement stmt = conn.createStatement();
             stmt.execute(strSelect);
             rset = stmt.getResultSet();
         } else {
-            PreparedStatement ps2 = prepare(conn, strSelect, params);
-            ps2.execute();
-            rset = ps2.getResultSet();
+            PreparedStatement ps = prepare(conn, strSelect, params);
+            ps.execute();
+            rset = ps.getResultSet();
         }
         String[][] data = readRows(rset, columnNames);
         rset.getStatement().close();
@@ -270,9 +270,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
             File dump = new File(dbDir + '/' + dbFileName);
             if (!dump.exists()) {
                 System.out.println("creating database file");
-                dump = new File(dbDir + '/' + dbFileName);
-                String defaults = dbFileName;
-                AppHelper.copyStreamToFile(DataSourceRegistry.class.getResourceAsStream('/' + defaults), dump);
+                AppHelper.copyStreamToFile(DataSourceRegistry.class.getResourceAsStream('/' + dbFileName), dump);
             }
 
         } catch (Exception e) {
@@ -309,7 +307,7 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
      */
     private Connection openConnection(String dbName) {
         long timeMill = System.nanoTime();
-        java.sql.Connection connection = null;
+        Connection connection = null;
         try {
             for (String defaultDbFile : dbFiles)
                 ensureDbFile(defaultDbFile);
@@ -325,12 +323,12 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
         return connection;
     }
 
-    private boolean executeUpdate(String Update, Object[] params) {
+    private boolean executeUpdate(String update, Object[] params) {
         boolean updateSuccess = false;
         try {
-            if (debugMode) System.out.println("[database operation] - " + Update);
+            if (debugMode) System.out.println("[database operation] - " + update);
             // True means no exception was thrown. Generated keys are not requested.
-            runStatement(false, Update, params, conn);
+            runStatement(false, update, params, conn);
             updateSuccess = true;
         } catch (Exception e) {
             lastError = e.getLocalizedMessage();
@@ -399,9 +397,9 @@ public class JdbcDatabaseBackend extends DatabaseBackend {
     }
 
     @Override
-    public String[][] query(String select, Object[] params,boolean...ColumnNames) {
+    public String[][] query(String select, Object[] params,boolean...columnNames) {
         // Only a single flag is honoured. No flag, or more than one, means no header row.
-        return selectRows(select, ColumnNames.length == 1 ? ColumnNames[0] : false, params);
+        return selectRows(select, columnNames.length == 1 ? columnNames[0] : false, params);
     }
 
     @Override
