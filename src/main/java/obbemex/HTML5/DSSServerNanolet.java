@@ -41,7 +41,7 @@ public class DSSServerNanolet extends NanoHTTPD {
     }
     public DSSServerNanolet() {
         super(port);
-        contextURL = "http://localhost:" + port + "/" + "NESCH";
+        contextURL = "http://localhost:" + port + "/NESCH";
     }
     public static void main(String[] args) {
         try {
@@ -56,10 +56,10 @@ public class DSSServerNanolet extends NanoHTTPD {
     /**
      * The backend hooks must be stored before the server is constructed and started.
      */
-    public static void main_(AndroidRepCopier repVisitor, SMS sms, GPS gps) {
+    public static void main_(AndroidRepCopier reportCopier, SMS sms, GPS gps) {
         try {
             AppHelper.headless = false;
-            BackendContext.reportCopier = repVisitor;
+            BackendContext.reportCopier = reportCopier;
             BackendContext.sms = sms;
             BackendContext.gps = gps;
             DSSServerNanolet server = new DSSServerNanolet();
@@ -87,7 +87,7 @@ public class DSSServerNanolet extends NanoHTTPD {
         String uri = session.getUri();
         if (uri != null) {
             try {
-                if (uri.equals("/" + "NESCH") && session.getParms().isEmpty()) {
+                if (uri.equals("/NESCH") && session.getParms().isEmpty()) {
                     long dt = (new Date()).getTime();
                     // A result equal to "cache" means nothing is cached, so the bundled index.html
                     // is read instead.
@@ -117,12 +117,10 @@ public class DSSServerNanolet extends NanoHTTPD {
                     if (stream != null)
                         stream.close();
                     response = newFixedLengthResponse("");
-                }else if(uri.equals("/" + "NESCH") && !session.getParms().isEmpty()){
-                    String[] handleResult = new String[1];
-                    handleResult[0] = "";
+                }else if(uri.equals("/NESCH") && !session.getParms().isEmpty()){
                     // Element 0 is the body. Any further element marks the result as a
                     // downloadable report.
-                    handleResult = storage.handleRequest(new ParamMap(decodeParameters(session.getQueryParameterString()), true));
+                    String[] handleResult = storage.handleRequest(new ParamMap(decodeParameters(session.getQueryParameterString()), true));
                     response = newFixedLengthResponse(handleResult[0]);
                     response.setMimeType("text/html");
                     response.addHeader("Content-Type", "text/html;charset=utf-8");

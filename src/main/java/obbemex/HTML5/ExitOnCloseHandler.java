@@ -8,7 +8,7 @@ import javafx.stage.WindowEvent;
  */
 final class ExitOnCloseHandler implements EventHandler<WindowEvent> {
     @Override
-    public final void handle(WindowEvent arg0) {
+    public final void handle(WindowEvent event) {
         System.exit(0);
     }
 }

@@ -8,7 +8,7 @@ class KeyCommitHandler implements EventHandler<KeyEvent>{
   final EditableTextCell cell;
   
   @Override
-  public void handle(KeyEvent arg0) {onKeyPressed(arg0);}
+  public void handle(KeyEvent event) {onKeyPressed(event);}
   
   KeyCommitHandler(EditableTextCell cell) {
     this.cell = cell;

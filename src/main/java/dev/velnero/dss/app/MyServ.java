@@ -44,8 +44,6 @@ public class MyServ extends Service {
 
     public static String waitingText = "Nutrient Expert\u00AE is starting. Please wait";
 
-    MyServ serv = this;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Asks the system to recreate the service if it is killed.
@@ -60,10 +58,10 @@ public class MyServ extends Service {
     @Override
     public void onCreate() {
         isrunning = true;
-        Toast.makeText(serv, waitingText, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, waitingText, Toast.LENGTH_LONG).show();
         // Server startup runs off the main thread. openLink and setContent run only after main_
         // returns.
-        Runnable rn = new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try
@@ -86,24 +84,23 @@ public class MyServ extends Service {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(serv, content, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MyServ.this, content, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
                     },
                             getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) ?  new SMS() {
                                   @Override
-                                  public boolean sendSMS(String recepients, String Text) {
+                                  public boolean sendSMS(String recipients, String text) {
                                       boolean success = false;
-                                      String body = Text;
                                       // The recipient list is passed with a trailing ';'.
-                                      String address = recepients + ";";
+                                      String address = recipients + ";";
                                       try {
                                           Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                                           sendIntent.setData(Uri.parse("smsto:"));
                                           sendIntent.setType("vnd.android-dir/mms-sms");
                                           sendIntent.putExtra("address", address);
-                                          sendIntent.putExtra("sms_body", body);
+                                          sendIntent.putExtra("sms_body", text);
                                           // Starting an activity from a Service context needs a
                                           // new task.
                                           sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,8 +118,8 @@ public class MyServ extends Service {
                             new GPS() {
                                 // Both values stay "---" until a location is found. Only
                                 // getLatitude refreshes them, so call it before getLongitude.
-                                String lat_ = "---";
-                                String long_ = "---";
+                                String latitude = "---";
+                                String longitude = "---";
                                 @Override
                                 public String getLatitude() {
                                         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -156,18 +153,18 @@ public class MyServ extends Service {
                                         if (location != null)
                                         {
                                             System.out.println("android coords obtained!");
-                                            long_ = location.getLongitude() + "";
-                                            lat_ = location.getLatitude() + "";
+                                            longitude = location.getLongitude() + "";
+                                            latitude = location.getLatitude() + "";
                                         }else
                                         {
                                             System.out.println("android coords not obtained");
                                         }
-                                        return lat_;
+                                        return latitude;
                                 }
 
                                 @Override
                                 public String getLongitude() {
-                                    return long_;
+                                    return longitude;
                                 }
                             }
                     );
@@ -183,9 +180,7 @@ public class MyServ extends Service {
                     stopSelf();
                 }
             }
-        };
-        Thread th = new Thread(rn);
-        th.start();
+        }).start();
         System.out.println("created service");
     }
 
