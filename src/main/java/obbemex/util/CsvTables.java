@@ -28,17 +28,17 @@ public class CsvTables {
 			totalRows += tables.get(key).length;
 		}
 
-    	int zz = 0;
+    	int row = 0;
 
     	String[][] flattened = new String[totalRows][];
 
     	for (String key : tables.keySet()) {
     		// Table rows are placed as they are, not copied.
-    		flattened[zz] = new String[]{"tbl_header",key};
-    		zz++;
+    		flattened[row] = new String[]{"tbl_header",key};
+    		row++;
     		for (String[] sub : tables.get(key)) {
-    			flattened[zz] = sub;
-    			zz++;
+    			flattened[row] = sub;
+    			row++;
 			}
 		}
 
@@ -159,48 +159,48 @@ public class CsvTables {
     }
 
     /**
-     * builds one sql statement per entry of baseChar
+     * builds one sql statement per entry of commands
      *
-     * @param baseChar
+     * @param commands
      * @param tableName
      * @param columns
      * @return
      */
-    public static String[] buildSqlStatements(String[] baseChar,String tableName,String[] columns){
+    public static String[] buildSqlStatements(String[] commands,String tableName,String[] columns){
     	// Recognizes "SELECT", "INSERT", "UPDATE", "DELETE" and "CREATE TABLE". Names are
     	// double-quoted and values are ? placeholders. Table t with columns a and b gives INSERT
     	// INTO "t"("a","b") VALUES(?,?) and DELETE FROM "t" WHERE "a"=? AND "b"=?.
-    	String[] result = new String[baseChar.length];
+    	String[] result = new String[commands.length];
 
     	for (int i = 0; i < columns.length; i++)
             for (int j = 0; j < result.length; j++) {
                 if (i == 0) {
 
-                    if (baseChar[j].equals("SELECT"))
+                    if (commands[j].equals("SELECT"))
                         result[j] = "SELECT " + "\"" + columns[i] + "\"";
-                    if (baseChar[j].equals("INSERT"))
+                    if (commands[j].equals("INSERT"))
                         result[j] = "INSERT INTO \"" + tableName + "\"(" + "\""+columns[i]+"\"";
-                    if (baseChar[j].equals("UPDATE"))
+                    if (commands[j].equals("UPDATE"))
                         result[j] = "UPDATE \"" + tableName + "\" SET " + "\""+columns[i] + "\"" + "=?";
-                    if (baseChar[j].equals("DELETE"))
+                    if (commands[j].equals("DELETE"))
                         result[j] = "DELETE FROM " + "\"" + tableName + "\" WHERE " + "\"" + columns[i] + "\"=?";
-                    if (baseChar[j].equals("CREATE TABLE"))
+                    if (commands[j].equals("CREATE TABLE"))
                         result[j] = "CREATE TABLE IF NOT EXISTS " + "\"" + tableName + "\" (" + "\""+columns[i] + "\"" + " VARCHAR";
 
                 } else {
 
-                    if (baseChar[j].equals("SELECT") || baseChar[j].equals("INSERT"))
+                    if (commands[j].equals("SELECT") || commands[j].equals("INSERT"))
                         result[j] = result[j] + "\""+columns[i] + "\"";
-                    if (baseChar[j].equals("UPDATE") || baseChar[j].equals("DELETE"))
+                    if (commands[j].equals("UPDATE") || commands[j].equals("DELETE"))
                         result[j] = result[j] + "\""+columns[i] + "\"" + "=?";
-                    if (baseChar[j].equals("CREATE TABLE"))
+                    if (commands[j].equals("CREATE TABLE"))
                         result[j] = result[j] + "\""+columns[i] + "\"" + " VARCHAR";
 
                 }
 
 
-                if ((i == columns.length - 1) == false) {
-                    if (baseChar[j].equals("DELETE") == true)
+                if (i != columns.length - 1) {
+                    if (commands[j].equals("DELETE"))
                         result[j] = result[j] + " AND ";
                     else
                         result[j] = result[j] + ",";
@@ -208,19 +208,19 @@ public class CsvTables {
 
 
                 if (i == columns.length - 1) {
-                    if (baseChar[j].equals("SELECT"))
+                    if (commands[j].equals("SELECT"))
                         result[j] = result[j] + " FROM \"" + tableName + "\"";
-                    if (baseChar[j].equals("INSERT")) {
+                    if (commands[j].equals("INSERT")) {
                         result[j] = result[j] + ") VALUES(";
                         for (int k = 0; k < columns.length; k++)
                             result[j] = result[j] + "?"+(k == columns.length - 1 ? "" : ",");
                     }
 
 
-                    if (baseChar[j].equals("INSERT") == true)
+                    if (commands[j].equals("INSERT"))
                         result[j] = result[j] + ")";
                     else
-                        if (baseChar[j].equals("CREATE TABLE"))
+                        if (commands[j].equals("CREATE TABLE"))
                             result[j] = result[j] + ",PRIMARY KEY(\"" + columns[0] + "\"" + (columns.length > 1 ? ",\"" + columns[1] + "\"" : "") + "))";
                     }
 
