@@ -41,8 +41,8 @@ public class UiHelper {
 	public static String chooseOpenFile(){
 		FileChooser chooser = new FileChooser();
 
-		File choosenFile = chooser.showOpenDialog(null);
-		return choosenFile==null ? null : choosenFile.getAbsoluteFile().toString();
+		File chosenFile = chooser.showOpenDialog(null);
+		return chosenFile==null ? null : chosenFile.getAbsoluteFile().toString();
 	}
 
 	public static String getClipboardHtml() {
@@ -72,7 +72,7 @@ public class UiHelper {
 	public static void saveExcel(ExcelSim excel){
 		// Only instances with showSkipMessage set are saved and opened, never those built from a
 		// resource.
-		if(excel.showSkipMessage == false)
+		if(!excel.showSkipMessage)
 			return;
 
 		 try{
@@ -169,9 +169,9 @@ public class UiHelper {
         comboBox.focusedProperty().addListener(new ComboFocusListener(comboBox));
     }
 
-    public static void setupStartButton(Button sim,VBox rows,Runnable action){
-    	sim.setText("Start Nutrient Expert®");
-		sim.setOnMouseClicked(new RunButtonHandler(sim,action,rows));
+    public static void setupStartButton(Button button,VBox rows,Runnable action){
+    	button.setText("Start Nutrient Expert®");
+		button.setOnMouseClicked(new RunButtonHandler(button,action,rows));
     }
 
 
@@ -210,7 +210,7 @@ public class UiHelper {
 			}else{
 				showConfirm("delete operation aborted");
 			}
-		}else if(isNotLocaleItem(comboLng)){
+		}else{
 			showConfirm("you can only delete locales that are existing in the database");
 		}
 	}
