@@ -261,21 +261,21 @@ public class DataAnalyticsController implements Initializable {
 
         //also sets header names
         if (results.length != 0) {
-            ObservableList ll = FXCollections.observableArrayList();
-            ll.addAll(results);
+            ObservableList rows = FXCollections.observableArrayList();
+            rows.addAll(results);
 
-            TableColumn tp;
+            TableColumn column;
             for (int j = 0; j < results[0].length; j++) {
                 TableCellFactory cellFactory = new TableCellFactory(this);
-                tp = new TableColumn("");
-                tp.setEditable(true);
-                tp.setCellFactory(cellFactory);
-                tp.setCellValueFactory(new CellValueFactory(this, j));
-                tp.setOnEditCommit(new TableEditHandler(this, tb, results));
-                tb.getColumns().add(tp);
+                column = new TableColumn("");
+                column.setEditable(true);
+                column.setCellFactory(cellFactory);
+                column.setCellValueFactory(new CellValueFactory(this, j));
+                column.setOnEditCommit(new TableEditHandler(this, tb, results));
+                tb.getColumns().add(column);
             }
 
-            tb.setItems(ll);
+            tb.setItems(rows);
 
             if (tableHeaders.length != 0) {
                 this.columnNames = tableHeaders[0];
@@ -333,31 +333,31 @@ public class DataAnalyticsController implements Initializable {
             }
 
             //update menu database too
-            Menu mn;
-            MenuItem mi;
-            MenuItem mx = new CustomMenuItem(new Label("database list"));
-            menu_IMPORT.getItems().setAll(mx, new SeparatorMenuItem());
+            Menu dbMenu;
+            MenuItem tableItem;
+            MenuItem listHeader = new CustomMenuItem(new Label("database list"));
+            menu_IMPORT.getItems().setAll(listHeader, new SeparatorMenuItem());
             for (String string : backend.namedSources.keySet()) {
-                CustomMenuItem listHeader = new CustomMenuItem(new Label("table list"));
-                mn = new Menu(string);
-                mn.getItems().setAll(listHeader, new SeparatorMenuItem());
+                CustomMenuItem tableListHeader = new CustomMenuItem(new Label("table list"));
+                dbMenu = new Menu(string);
+                dbMenu.getItems().setAll(tableListHeader, new SeparatorMenuItem());
 
                 HashMap<String, String[][]> sch = backend.namedSources.get(string).getSchema();
                 String insCmd;
                 String[] cols;
                 for (String tb : sch.keySet()) {
-                    mi = new MenuItem(tb);
+                    tableItem = new MenuItem(tb);
                     cols = new String[sch.get(tb).length];
                     for (int i = 0; i < cols.length; i++) {
                         cols[i] = sch.get(tb)[i][0];
                     }
 
                     insCmd = CsvTables.buildSqlStatements(new String[]{"INSERT"}, tb, cols)[0];
-                    mi.setOnAction(new RunQueryHandler(this, string, tb, insCmd));
-                    mn.getItems().add(mi);
+                    tableItem.setOnAction(new RunQueryHandler(this, string, tb, insCmd));
+                    dbMenu.getItems().add(tableItem);
                 }
 
-                menu_IMPORT.getItems().add(mn);
+                menu_IMPORT.getItems().add(dbMenu);
             }
         } else {
             treeDBView.setRoot(new TreeItem("[OFFLINE]"));
@@ -371,9 +371,9 @@ public class DataAnalyticsController implements Initializable {
 
         if (txt_sql.getText().toUpperCase().startsWith("SELECT") || txt_sql.getText().toUpperCase().startsWith("SHOW")) {
             queryResult = dbLoc ? CsvTables.parseCsv(callServer("CQRYWH", txt_sql.getText())) : backend.queryWithFlag(txt_sql.getText(), true);
-            Object[] tmp2 = CsvTables.splitLastRow(queryResult);
-            this.columnNames = (String[]) tmp2[0];
-            queryResult = (String[][]) tmp2[1];
+            Object[] split = CsvTables.splitLastRow(queryResult);
+            this.columnNames = (String[]) split[0];
+            queryResult = (String[][]) split[1];
             fillTable(tbl_result, queryResult, this.columnNames);
         } else if (txt_sql.getText().toUpperCase().startsWith("I_CAN_HAS_METADATA")) {
             tableMetadata = dbLoc ? CsvTables.parseTables(callServer("ICANHSMTDTA")) : backend.activeDb.getSchema();
@@ -445,8 +445,6 @@ public class DataAnalyticsController implements Initializable {
         } else if (this.txt_sql.getText().toUpperCase().startsWith("I_CAN_HAS_KILL_SQL_HAX")) {
             String[] lines = this.txt_sql.getText().split("\n");
             if (lines.length >= 3 && lines[1].contains("?")) {
-                String[] tmp = new String[lines.length - 2];
-
                 if (dbLoc) {
                     lines[0] = "CMD";
                     this.runStatement(dbLoc, lines[1], lines);
@@ -729,7 +727,7 @@ public class DataAnalyticsController implements Initializable {
             System.out.println("this analytics viewer tastes like:" + this.flavor);
         }
 
-        this.serverStatus = AppHelper.checkServerStatus(this.serverUrl);
+        serverStatus = AppHelper.checkServerStatus(serverUrl);
 
         this.cmb_vvisualizer.getItems().addAll(
                 "line graph",
@@ -813,9 +811,9 @@ public class DataAnalyticsController implements Initializable {
                     if (ti.isExpanded()) {
                         String tmp = "SELECT * FROM " + ti.getValue().toString();
                         queryResult = serverDb ? CsvTables.parseCsv(callServer("CQRYWH", tmp)) : backend.queryWithFlag(tmp, true);
-                        Object[] tmp2 = CsvTables.splitLastRow(queryResult);
-                        columnNames = (String[]) tmp2[0];
-                        queryResult = (String[][]) tmp2[1];
+                        Object[] split = CsvTables.splitLastRow(queryResult);
+                        columnNames = (String[]) split[0];
+                        queryResult = (String[][]) split[1];
                         fillTable(tbl_result, queryResult, columnNames);
                     }
                 }
@@ -846,15 +844,15 @@ public class DataAnalyticsController implements Initializable {
     public void vqryChanged() {
         if (serverStatus.equals("ONLINE")) {
             HashMap<String, String[][]> tmp;
-            Object[] tmp2;
+            Object[] split;
             this.resultRows = null;
             if (this.cmb_vqry.getItems().size() != 0) {
                 tmp = CsvTables.splitTables(CsvTables.parseCsv(callServer("QRY", this.cmb_vqry.getSelectionModel().getSelectedItem().toString())));
                 this.headerRows = tmp.get("header");
                 this.resultRows = tmp.get("result");
-                tmp2 = CsvTables.splitLastRow(this.resultRows);
-                this.resultHeaders = (String[]) tmp2[0];
-                this.resultRows = (String[][]) tmp2[1];
+                split = CsvTables.splitLastRow(this.resultRows);
+                this.resultHeaders = (String[]) split[0];
+                this.resultRows = (String[][]) split[1];
 
                 fillTable(this.tbl_result, this.resultRows, this.resultHeaders);
                 if (cmb_vvisualizer.getSelectionModel().getSelectedItem().equals(tmp.get("header")[0][1])) {
