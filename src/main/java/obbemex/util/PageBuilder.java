@@ -349,7 +349,7 @@ public abstract class PageBuilder {
 	public String[][] buildSheetComboArray(String objectID, String rowKey, String columnKey, int index,
 			boolean lookup, String sheetName) {
 		String[] locations = OutputUtil.flatten(new String[][] {
-				(sheetName == null ? context.excel : (ExcelSim) context.excelByName.get(sheetName))
+				(sheetName == null ? context.excel : context.excelByName.get(sheetName))
 						.readColumn(rowKey, columnKey, index) });
 		return buildFillComboBoxArray(objectID, null, locations, new boolean[] { lookup });
 	}
@@ -805,7 +805,7 @@ public abstract class PageBuilder {
 	}
 
 	public String buildSasRecommendationScript() {
-		boolean readonlyVal = context.getSetting("sas_recommend_in").equals("rec_kg") ? false : true;
+		boolean readonlyVal = !context.getSetting("sas_recommend_in").equals("rec_kg");
 		String tStr = "";
 		for (int i = 0; i < context.sourceFerts.length; i++) {
 			tStr +=
@@ -1048,7 +1048,7 @@ public abstract class PageBuilder {
 
 		if (anymore) {
 			toRet += buildFertTitle("mk:[inorg] - [NM]");
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < context.applicationPlan.stages.length; i++) {
 				if (context.applicationPlan.stages[i].getFertilizers().length == 0) {
 					continue;
 				}

@@ -15,7 +15,7 @@ class TableEditHandler implements EventHandler<TableColumn.CellEditEvent<Object[
   final Object[][] data;
   
   @Override
-  public void handle(javafx.scene.control.TableColumn.CellEditEvent<Object[], Object> event) {updateCell(event);}
+  public void handle(TableColumn.CellEditEvent<Object[], Object> event) {updateCell(event);}
   
   TableEditHandler(DataAnalyticsController controller, TableView tableView, Object[][] data) {
     this.controller = controller;
