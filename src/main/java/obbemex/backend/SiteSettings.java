@@ -41,9 +41,9 @@ public class SiteSettings
     /**
      * Translates only when exactly one Localization is given; otherwise the raw code is returned.
      */
-    public String currencyFor(Localization... domain)
+    public String currencyFor(Localization... localization)
     {
-        return (domain.length == 1) ? domain[0].translate(currencyCode) : currencyCode;
+        return (localization.length == 1) ? localization[0].translate(currencyCode) : currencyCode;
     }
 
     public String translatedCurrency()
@@ -101,9 +101,9 @@ public class SiteSettings
         return UnitMath.convertInverse(kg,weightConversion);
     }
 
-    public String areaUnitFor(Localization... domain)
+    public String areaUnitFor(Localization... localization)
     {
-        return domain.length==1? domain[0].translate(areaUnit): areaUnit;
+        return localization.length==1? localization[0].translate(areaUnit): areaUnit;
     }
 
     public String translatedAreaUnit()
@@ -135,9 +135,9 @@ public class SiteSettings
         backend.put("areaConv",areaConversion);
     }
 
-    public String weightUnitFor(Localization... domain)
+    public String weightUnitFor(Localization... localization)
     {
-        return domain.length==1?domain[0].translate(weightUnit):weightUnit;
+        return localization.length==1?localization[0].translate(weightUnit):weightUnit;
     }
 
     public String getDistrict()

@@ -37,7 +37,7 @@ class DbMenuShowingHandler implements EventHandler<WindowEvent>{
     else if(controller.treeDBView.getRoot().getChildren().contains(selected)){
       controller.tableContextMenu.getItems().clear();
       controller.tableContextMenu.getItems().add(controller.selectItem);
-      if(((TreeItem)selected).getValue().equals("localization")) controller.tableContextMenu.getItems().add(controller.selectDefaultItem);
+      if(selected.getValue().equals("localization")) controller.tableContextMenu.getItems().add(controller.selectDefaultItem);
       controller.tableContextMenu.getItems().addAll(controller.insertItem, controller.updateItem, controller.deleteItem, controller.createTableCommandItem, controller.h2Menu);
       String[] cellNames = new String[selected.getChildren().size()];
       for (int i = 0; i < cellNames.length; i++)
